@@ -1,0 +1,7 @@
+package pt.ss.android.image;
+
+/**
+ * Holds no members; the fade helpers are in FadeUtils2.
+ */
+public class FadeUtils {
+}

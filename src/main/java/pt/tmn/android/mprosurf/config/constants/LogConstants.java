@@ -1,0 +1,4 @@
+package pt.tmn.android.mprosurf.config.constants;
+
+public class LogConstants {
+}
