@@ -35,6 +35,13 @@ public class LeagueServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::dispatch);
         // Routes: path prefix (after "//" is folded to "/") -> handler. Longest prefix wins.
+        route("/api/NotificationAppleSubscriptions/Get", new PushSubscriptionHandler());
+        route("/Messaging/findMessage", new MessagesHandler(this));
+        route("/api/MobileStages/GetAllStagesByYear", new StagesHandler(this));
+        route("/api/Ranking/GetRanking", new RankingsHandler(this));
+        route(GalleryHandler.PREFIX, new GalleryHandler(this));
+        route("/", new FileHandler(this));
+        route("/mediaplayer/", new MediaPlayerHandler(this));
     }
 
     /** Starts a server on a free port of 127.0.0.1 serving the given data folder. */

@@ -98,7 +98,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     private boolean checkDataBase() {
         try {
-            final String myPath = DBConstants.DB_PATH + DBConstants.DB_NAME;
+            final String myPath = context.getDatabasePath(DBConstants.DB_NAME).getPath();
             final File dbFile = new File(myPath);
             return dbFile.exists();
         } catch (final SQLiteException e) {
@@ -111,7 +111,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // The asset must sit under assets/db/ with the same name as DB_NAME.
         final InputStream myInput = context.getAssets().open("db/" + DBConstants.DB_NAME);
 
-        final String outFileName = DBConstants.DB_PATH + DBConstants.DB_NAME;
+        final String outFileName = context.getDatabasePath(DBConstants.DB_NAME).getPath();
 
         final OutputStream myOutput = new FileOutputStream(outFileName);
 
@@ -132,7 +132,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * run. close() releases it.
      */
     public void openDataBase() throws SQLException {
-        final String myPath = DBConstants.DB_PATH + DBConstants.DB_NAME;
+        final String myPath = context.getDatabasePath(DBConstants.DB_NAME).getPath();
         mocheDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     }
 

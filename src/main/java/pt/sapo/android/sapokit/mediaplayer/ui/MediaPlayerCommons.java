@@ -764,9 +764,9 @@ public class MediaPlayerCommons {
                 int loopControl = 0;
                 boolean stopLoop = false;
                 String location = "";
-                String url = videoUrl;
+                String url = isMainVideo ? videoUrl : vastAd.getMediaFile();
                 Log.d(TAG, "ResolveVideoUrlRunnable.run() - Original Video URL=" + videoUrl);
-                while (!stopLoop || loopControl == 2) {
+                while (!stopLoop && loopControl < 2) {
                     HttpHead httpHead = new HttpHead(url);
                     httpResponse = httpClient.execute(httpHead);
                     location = null;
@@ -778,7 +778,6 @@ public class MediaPlayerCommons {
     
                     Log.d(TAG, "ResolveVideoUrlRunnable.run() - Last header=" + location);
                     if (TextUtils.isEmpty(location)) {
-        				postBackResults(null);
                         stopLoop = true;
         			} else {
         				httpHead = new HttpHead(location);

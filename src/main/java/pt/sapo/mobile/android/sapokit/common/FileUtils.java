@@ -303,14 +303,15 @@ public class FileUtils {
 
 			fis = context.openFileInput(fileName);
 
-			char[] inputBuffer = new char[fis.available()];
+			char[] inputBuffer = new char[1024];
+			StringBuilder content = new StringBuilder();
 
 			isr = new InputStreamReader(fis, Charset.forName("UTF-8"));
 
-			isr.read(inputBuffer);
+			for (int n; (n = isr.read(inputBuffer)) != -1;) content.append(inputBuffer, 0, n);
 			isr.close();
 
-			fileFinalContent = new String(inputBuffer);
+			fileFinalContent = content.toString();
 		} catch (Exception e) {
 			Log.e(TAG,
 					"readAndroidFileToString() - Impossible to read file "
@@ -427,10 +428,11 @@ public class FileUtils {
 		InputStreamReader isr = null;
 
 		try {
-			char[] chars = new char[inputStream.available()];
+			char[] chars = new char[1024];
+			StringBuilder content = new StringBuilder();
 			isr = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
-			isr.read(chars);
-			inputStreamAsString = new String(chars);
+			for (int n; (n = isr.read(chars)) != -1;) content.append(chars, 0, n);
+			inputStreamAsString = content.toString();
 		} catch (Exception e) {
 			Log.e(TAG,
 					"readInputStreamToString() - Impossible to read InputStream from system: "

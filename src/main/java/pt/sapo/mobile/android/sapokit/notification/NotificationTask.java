@@ -59,6 +59,7 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 		context = inputObject.context;
 		String url = inputObject.url;
 		HttpClient httpClient = inputObject.httpClient;
+		notificationList.clear();
 		
 		// Get the ANDROID_ID from the device
 		final String androidId = Utils.getAndroidId(activity);
@@ -258,11 +259,11 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 					boolean found = false;
 					
 					// Find out if the notification ID was already saved into RMS
-					for(int i = 0; i < jsonArrayAskedIds.length(); i++)
+					for(int i = 0; i < jsonArrayStoredIds.length(); i++)
 					{
 						try
 						{
-							jsonObject = (JSONObject)jsonArrayAskedIds.get(i);
+							jsonObject = (JSONObject)jsonArrayStoredIds.get(i);
 					        Long date = (Long)jsonObject.opt(String.valueOf(askedNotification.id));
 					        
 					        if(date != null)
@@ -287,7 +288,7 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 					// add it to the stored notification list
 					if(found == false)
 					{
-						jsonArrayStoredIds.put(jsonObject);
+						jsonArrayStoredIds.put(Utils.getJsonObjectFromValue(askedNotification.id, now));
 					}
 				}
 				
@@ -429,6 +430,8 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 				}
 				
 				// TODO Set the event specified in the Task object to the Intent object
+				systemNotification.contentIntent = contentIntent;
+				systemNotification.tickerText = tickerText;
 				
 				// Set the notification on the Notification Drawer
 				notificationManager.notify(storedNotification.id, systemNotification);

@@ -664,7 +664,7 @@ public abstract class AbstractAsyncImageView extends ImageView {
                 thumbsUrl = getContext().getString(R.string.thumbs, getThumbsImageHeight(), getThumbsImageWidth(), mQuality,  URLEncoder.encode(url) + (this.pngFlag ? "&png=1" : ""));
             }
 
-            if (!url.equals(thumbsUrl)) {
+            if (thumbsUrl != null && !url.equals(thumbsUrl)) {
                 url = thumbsUrl;
                 if (Log.isVerbose()) Log.v(TAG, "setUrl() - New URL=" + url);
             }

@@ -1,0 +1,47 @@
+package pt.ss.android.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
+import leagueserver.LeagueServer;
+import leagueserver.LeagueServerRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+
+    @Rule public LeagueServerRule league = new LeagueServerRule();
+
+    @Test
+    public void downloadsResizesAndThenServesFromMemory() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        league.server.route("/foto.png", ex -> LeagueServer.send(ex, 200, "image/png", png.toByteArray()));
+        Application app = RuntimeEnvironment.getApplication();
+        Cache cache = new Cache(1 << 20, 20, 15);
+        ImageView first = new ImageView(app);
+        cache.loadBitmap(app, "http://images.example/foto.png", first, false, 0);
+        for (int i = 0; i < 500 && !(first.getDrawable() instanceof BitmapDrawable); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(20, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+
+        ImageView second = new ImageView(app);
+        cache.loadBitmap(app, "http://images.example/foto.png", second, false, 0);
+        assertTrue(second.getDrawable() instanceof BitmapDrawable);
+        assertEquals(1, league.server.getRequests().size());
+    }
+}
