@@ -35,6 +35,7 @@ import pt.tmn.android.mprosurf.R;
 import pt.tmn.android.mprosurf.application.MocheApplication;
 import pt.tmn.android.mprosurf.config.constants.ServerConstants;
 import pt.tmn.android.mprosurf.database.data_manager.GalleryController;
+import pt.tmn.android.mprosurf.database.data_manager.VideosController;
 import pt.tmn.android.mprosurf.database.model.Stage;
 import pt.tmn.android.mprosurf.providers.DBProvider;
 import pt.tmn.android.mprosurf.ui.activities.MProSurfActivity;
@@ -277,6 +278,7 @@ public class StageFragment extends GenericGAFragment implements View.OnClickList
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return; // left the stage screen meanwhile
                                         // quote-escaped stage name for the SQL selections
                                         String stageName = stage.stageName != null ? stage.stageName.replace("'", "''") : null;
 
@@ -389,6 +391,9 @@ public class StageFragment extends GenericGAFragment implements View.OnClickList
             if (!TextUtils.isEmpty(stage.galleryNodeId)) {
                 GalleryController controller = new GalleryController(getContext());
                 status = controller.update("http://surf.league.example//api/LigaMocheGallery/GetDays/" + stage.galleryNodeId, stage.stageName);
+            }
+            if (!TextUtils.isEmpty(stage.videoGalleryLink)) {
+                new VideosController(getContext()).update(stage.videoGalleryLink, stage.stageName);
             }
             return status;
         }

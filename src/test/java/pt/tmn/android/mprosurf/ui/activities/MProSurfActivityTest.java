@@ -219,6 +219,7 @@ public class MProSurfActivityTest {
     public void resultsShowStageMaleRankingAndGalleryTapOpensPager() {
         tapMenu(activity, 1, 0);
         stageSettled();
+        assertEquals(1, DBProvider.getNRows(activity, DBProvider.VIDEO_URI, "stage_name LIKE 'Etapa 1 Ericeira'"));
         view(R.id.resultsButton).performClick();
         waitFor("the results screen", () -> shown(activity) instanceof RankingGalleryFragment);
         ListView list = (ListView) view(R.id.rankingListView);
