@@ -7,7 +7,7 @@ package pt.sapo.android.sapokit.mediaplayer.ui;
 public interface MediaPlayerControllerInterface {
 
 	/**
-	 * @return true to apply the SAPO Videos host check to the video URLs, false to treat every URL as a SAPO video.
+	 * @return true to apply the video host check to the video URLs, false to treat every URL as one of the host's own videos.
 	 */
 	boolean changeBehaviorOnSapoVideos();
 

@@ -1,7 +1,7 @@
 package pt.sapo.mobile.android.sapokit.exception;
 
 /**
- * A checked failure of a SAPO kit operation; the code says which kind (callers pass 0 or 1).
+ * A checked failure of a kit operation; the code says which kind (callers pass 0 or 1).
  */
 public class SapoKitException extends Exception {
 
