@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pt.tmn.android.mprosurf.R;
@@ -49,12 +52,26 @@ public final class Screens {
         waitFor("a quiet moment", () -> System.currentTimeMillis() > end);
     }
 
+    private static final List<ActivityController<MProSurfActivity>> STARTED = new ArrayList<>();
+
     public static MProSurfActivity start(boolean online) {
         if (!online) {
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
                     .setActiveNetworkInfo(null);
         }
-        return Robolectric.buildActivity(MProSurfActivity.class).setup().get();
+        STARTED.add(Robolectric.buildActivity(MProSurfActivity.class).setup());
+        return STARTED.get(STARTED.size() - 1).get();
+    }
+
+    /**
+     * Closes the started screens, so that their loaders and downloads still under way deliver to no
+     * later test (whose content providers are new).
+     */
+    public static void closeAll() {
+        for (ActivityController<MProSurfActivity> controller : STARTED) {
+            controller.pause().stop().destroy();
+        }
+        STARTED.clear();
     }
 
     public static void insert(Uri uri, Object... keysAndValues) {

@@ -16,19 +16,25 @@ import java.util.List;
 
 import leagueserver.LeagueServerRule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import pt.tmn.android.mprosurf.ui.Screens;
 import pt.ss.android.managers.SharedPreferencesManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MProSurfActivityPushTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     private static final String SUBSCRIPTION = "http://surf.example/api/NotificationAppleSubscriptions/Get?DeviceId=";
 
@@ -49,7 +55,7 @@ public class MProSurfActivityPushTest {
     }
 
     private List<String> launch() {
-        Robolectric.buildActivity(MProSurfActivity.class).setup();
+        Screens.start(true);
         shadowOf(Looper.getMainLooper()).idle();
         return league.server.getRequests();
     }

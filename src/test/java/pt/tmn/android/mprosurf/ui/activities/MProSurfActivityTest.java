@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +58,11 @@ import pt.tmn.android.mprosurf.ui.fragments.StageFragment;
 /** The main screen with the sample data served by the league server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MProSurfActivityTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Rule
     public LeagueServerRule league = new LeagueServerRule();

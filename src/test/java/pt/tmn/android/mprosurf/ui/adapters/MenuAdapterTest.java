@@ -11,6 +11,7 @@ import static pt.tmn.android.mprosurf.ui.Screens.waitFor;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import pt.tmn.android.mprosurf.ui.fragments.StageFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAdapterTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Test
     public void leagueChildrenAreTheStagesThenRankingAtIndexStageCount() {

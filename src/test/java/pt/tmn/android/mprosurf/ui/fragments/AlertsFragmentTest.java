@@ -14,21 +14,27 @@ import android.widget.ToggleButton;
 
 import leagueserver.LeagueServerRule;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pt.ss.android.managers.SharedPreferencesManager;
 import pt.tmn.android.mprosurf.R;
+import pt.tmn.android.mprosurf.ui.Screens;
 import pt.tmn.android.mprosurf.ui.activities.MProSurfActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsFragmentTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Rule public LeagueServerRule league = new LeagueServerRule();
 
@@ -47,7 +53,7 @@ public class AlertsFragmentTest {
 
     /** Launches the app and picks the alerts entry of the drawer. */
     private ToggleButton openAlerts() {
-        MProSurfActivity activity = Robolectric.buildActivity(MProSurfActivity.class).setup().get();
+        MProSurfActivity activity = Screens.start(true);
         activity.onNavDrawerMenuSelected(2, -1);
         shadowOf(Looper.getMainLooper()).idle();
         return (ToggleButton) activity.findViewById(R.id.notificationsToggleButton);

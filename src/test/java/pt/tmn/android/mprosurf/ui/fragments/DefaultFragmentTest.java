@@ -8,6 +8,7 @@ import static pt.tmn.android.mprosurf.ui.Screens.waitFor;
 
 import android.os.Bundle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import pt.tmn.android.mprosurf.ui.activities.MProSurfActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultFragmentTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Test
     public void showsItsPlaceAsTheTitle() {

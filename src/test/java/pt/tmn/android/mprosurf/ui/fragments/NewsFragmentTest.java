@@ -8,6 +8,7 @@ import static pt.tmn.android.mprosurf.ui.Screens.waitFor;
 
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import pt.tmn.android.mprosurf.ui.activities.MProSurfActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFragmentTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Test
     public void offlineWarnsAndListsAtMostTwentyOneStoredNewsNewestFirst() {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import pt.tmn.android.mprosurf.ui.activities.MProSurfActivity;
 /** The league ranking's category buttons and no-results text, on stored rows (offline). */
 @RunWith(RobolectricTestRunner.class)
 public class RankingFragmentTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     /** Offline with no stored stage, the league group's first child is RANKING. */
     private View openRanking() {
