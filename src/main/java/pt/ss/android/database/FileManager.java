@@ -50,8 +50,14 @@ public class FileManager {
 	 */
 	public static void saveFile(final File file) {
 		try {
+			// Read before opening for writing, which empties the file. A file that can't be read
+			// (its error is logged) is left as it is.
+			final byte[] data = openFile(file);
+			if (data == null) {
+				return;
+			}
 			final OutputStream os = new FileOutputStream(file);
-			os.write(openFile(file));
+			os.write(data);
 			os.close();
 		} catch (final FileNotFoundException e) {
 			Logger.printMessage(3, "FileManager", "Error writing " + file);

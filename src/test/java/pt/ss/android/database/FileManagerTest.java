@@ -19,6 +19,8 @@ public class FileManagerTest {
         FileManager manager = new FileManager();
         manager.createStoragePrivateFile(file, new byte[] {7, 8, 9});
         assertArrayEquals(new byte[] {7, 8, 9}, FileManager.openFile(file));
+        FileManager.saveFile(file);
+        assertArrayEquals(new byte[] {7, 8, 9}, FileManager.openFile(file));
         manager.deleteFile(file);
         assertFalse(file.exists());
         assertNull(FileManager.openFile(file));

@@ -32,6 +32,8 @@ public class VastMetrics {
 	private static final String EXTRA_VOLUME_STREAM_VALUE = "android.media.EXTRA_VOLUME_STREAM_VALUE";
 	private static final String EXTRA_PREV_VOLUME_STREAM_VALUE = "android.media.EXTRA_PREV_VOLUME_STREAM_VALUE";
 
+	/** Set once the pre-roll is prepared, when it starts playing. */
+	public boolean start;
 	public boolean firstQuartile;
 	public boolean midpoint;
 	public boolean thirdQuartile;
@@ -66,12 +68,15 @@ public class VastMetrics {
 	}
 
 	/**
-	 * Requests, on a background thread, the ad's impression and start URLs and the tracking URLs of the events that
-	 * happened.
+	 * Requests, on a background thread, the tracking URLs of the events that happened, and the ad's impression and
+	 * start URLs once it started playing.
 	 */
 	public void sendVastMetrics(Context context, VastAd vastAd) {
-		final List<String> urls = new ArrayList<String>(vastAd.getImpressionUrls());
-		urls.addAll(vastAd.getTrackingUrls("start"));
+		final List<String> urls = new ArrayList<String>();
+		if (start) {
+			urls.addAll(vastAd.getImpressionUrls());
+			urls.addAll(vastAd.getTrackingUrls("start"));
+		}
 		addIf(urls, vastAd, firstQuartile, "firstQuartile");
 		addIf(urls, vastAd, midpoint, "midpoint");
 		addIf(urls, vastAd, thirdQuartile, "thirdQuartile");

@@ -1235,6 +1235,7 @@ public class MediaPlayerCommons {
 		@SuppressWarnings("unused")
 		public void onPrepared(MediaPlayer mp) {
 			Log.d(TAG, "preRollOnPreparedListener.onPrepared() - Start");
+			vastMetrics.start = true;
 			createTimer();
 
 			if (progressBarUpdater != null) {

@@ -1136,15 +1136,13 @@ public class WebContentManager {
                 String[] files = cacheFolder.list();
 
                 int deleteCount = 0;
-                // Only top-level entries are deleted. File.delete removes files and empty
-                // directories only, so an unzipped directory that still has contents is counted in
-                // diff.
+                // Every top-level entry is deleted, an unzipped directory with its contents.
                 for (String file : files) {
 
                     try {
 
                         File f = new File(getCacheDirPath() + File.separator + file);
-                        if (f != null && f.delete()) {
+                        if (f != null && FileUtils.delete(f)) {
                             deleteCount++;
                         }
 

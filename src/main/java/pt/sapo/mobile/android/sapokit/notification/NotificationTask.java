@@ -206,7 +206,7 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 		String answerList = Utils.retrieveAnswerList(context);
 		
 		ArrayList<Integer> answerArrayList;
-		ArrayList<Integer> avoidIds = null;
+		ArrayList<Integer> avoidIds = new ArrayList<Integer>();
 		
 		if(answerList != null && !answerList.equals(""))
 		{
@@ -219,86 +219,89 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 				Log.d(TAG, "Final DENIAL ID=" + id);
 			}
 
+			// Another application has shown these already: they are not shown here
+			avoidIds.addAll(answerArrayList);
+
 			// Delete the answerList variable
 			Utils.storeAnswerList(context, "");
-			
-			String notificationListStringJSON;
-			notificationListStringJSON = Utils.retrieveNotificationList(context);
-			JSONArray jsonArrayStoredIds = Utils.convertString2JSON(notificationListStringJSON); 
-			JSONArray jsonArrayAskedIds = new JSONArray();
-			JSONObject jsonObject = null; 
-			
-			Long now = System.currentTimeMillis();
-			
-			// Build the jsonArray containing the IDs we've just get from the BackOffice
-			for(NotificationBO askedNotification : notificationList)
-			{
-				jsonObject = Utils.getJsonObjectFromValue(
-						askedNotification.id, 
-						now);
-				
-				if(jsonObject != null)
-				{
-					jsonArrayAskedIds.put(jsonObject);
-				}
-			}
-			
-			// If no NotificationList was saved into RMS yet
-			// dump the whole jsonArrayAskedIds
-			if(notificationListStringJSON == null || notificationListStringJSON.equals(""))
-			{
-				Utils.storeNotificationList(context, Utils.convertJSON2String(jsonArrayAskedIds));
-			}
-			else
-			{
-				avoidIds = new ArrayList<Integer>();
-				
-				// Get each notification from our notification list
-				for(NotificationBO askedNotification : notificationList)
-				{
-					boolean found = false;
-					
-					// Find out if the notification ID was already saved into RMS
-					for(int i = 0; i < jsonArrayStoredIds.length(); i++)
-					{
-						try
-						{
-							jsonObject = (JSONObject)jsonArrayStoredIds.get(i);
-					        Long date = (Long)jsonObject.opt(String.valueOf(askedNotification.id));
-					        
-					        if(date != null)
-					        {
-					        	// The ID was found!
-					        	// Let's prevent the havoc in the Notification Drawer
-					        	found = true;
-					        	
-					        	// Prepare the removal from our original list
-					        	avoidIds.add(askedNotification.id);
-					        	break;
-					        }
-						}
-						catch(JSONException e)
-						{
-							// If we find an error, we'll just simply not show this notification
-							Log.e(TAG, "Unable to get JSON object");
-						}
-					}
-					
-					// If we didn't find the ID within RMS
-					// add it to the stored notification list
-					if(found == false)
-					{
-						jsonArrayStoredIds.put(Utils.getJsonObjectFromValue(askedNotification.id, now));
-					}
-				}
-				
-				Utils.storeNotificationList(context, Utils.convertJSON2String(jsonArrayStoredIds));
-			}
 		}
 		else
 		{	
 			// If there were no notification ID denials
 			Log.d(TAG, "There were no answers for notification ID denials.");
+		}
+		
+		// Whether or not denials came, the asked IDs are stored, so that a later ask from
+		// another application about them is answered with a denial
+		String notificationListStringJSON;
+		notificationListStringJSON = Utils.retrieveNotificationList(context);
+		JSONArray jsonArrayStoredIds = Utils.convertString2JSON(notificationListStringJSON); 
+		JSONArray jsonArrayAskedIds = new JSONArray();
+		JSONObject jsonObject = null; 
+		
+		Long now = System.currentTimeMillis();
+		
+		// Build the jsonArray containing the IDs we've just get from the BackOffice
+		for(NotificationBO askedNotification : notificationList)
+		{
+			jsonObject = Utils.getJsonObjectFromValue(
+					askedNotification.id, 
+					now);
+			
+			if(jsonObject != null)
+			{
+				jsonArrayAskedIds.put(jsonObject);
+			}
+		}
+		
+		// If no NotificationList was saved into RMS yet
+		// dump the whole jsonArrayAskedIds
+		if(notificationListStringJSON == null || notificationListStringJSON.equals(""))
+		{
+			Utils.storeNotificationList(context, Utils.convertJSON2String(jsonArrayAskedIds));
+		}
+		else
+		{
+			// Get each notification from our notification list
+			for(NotificationBO askedNotification : notificationList)
+			{
+				boolean found = false;
+				
+				// Find out if the notification ID was already saved into RMS
+				for(int i = 0; i < jsonArrayStoredIds.length(); i++)
+				{
+					try
+					{
+						jsonObject = (JSONObject)jsonArrayStoredIds.get(i);
+				        Long date = (Long)jsonObject.opt(String.valueOf(askedNotification.id));
+				        
+				        if(date != null)
+				        {
+				        	// The ID was found!
+				        	// Let's prevent the havoc in the Notification Drawer
+				        	found = true;
+				        	
+				        	// Prepare the removal from our original list
+				        	avoidIds.add(askedNotification.id);
+				        	break;
+				        }
+					}
+					catch(JSONException e)
+					{
+						// If we find an error, we'll just simply not show this notification
+						Log.e(TAG, "Unable to get JSON object");
+					}
+				}
+				
+				// If we didn't find the ID within RMS
+				// add it to the stored notification list
+				if(found == false)
+				{
+					jsonArrayStoredIds.put(Utils.getJsonObjectFromValue(askedNotification.id, now));
+				}
+			}
+			
+			Utils.storeNotificationList(context, Utils.convertJSON2String(jsonArrayStoredIds));
 		}
 		
 		// System Notification work is done in the processSystemNotifications() method

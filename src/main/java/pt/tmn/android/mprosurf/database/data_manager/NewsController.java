@@ -5,6 +5,7 @@ import android.content.Context;
 
 import java.io.BufferedInputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 import org.jsoup.Jsoup;
@@ -78,7 +79,8 @@ public class NewsController
 			values.put("link", news.link);
 			values.put("pub_date", MocheDateUtils.getSQLiteFormattedDateFromFeed(news.pubDate));
 
-			for (RSSUrl rssUrl : news.newsUrls)
+			// An item without enclosures (a null list) is stored without an image.
+			for (RSSUrl rssUrl : news.newsUrls != null ? news.newsUrls : Collections.<RSSUrl>emptyList())
 			{
 				if (rssUrl.type.equals("image/jpg"))
 				{

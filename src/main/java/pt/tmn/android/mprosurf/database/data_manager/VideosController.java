@@ -5,6 +5,7 @@ import android.content.Context;
 
 import java.io.BufferedInputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 import org.simpleframework.xml.Serializer;
@@ -67,8 +68,8 @@ public class VideosController {
         cv.put("stage_name", video.stageName);
         cv.put("pub_date", MocheDateUtils.getSQLiteFormattedDateFromFeed(video.pubDate));
         // There is a single image_url column, so each URL overwrites the previous one and the last
-        // URL is stored. An empty list leaves the column unset.
-        for(RSSUrl url : video.imageUrls){
+        // URL is stored. An empty or missing list leaves the column unset.
+        for(RSSUrl url : video.imageUrls != null ? video.imageUrls : Collections.<RSSUrl>emptyList()){
             cv.put("image_url", url.url);
         }
 

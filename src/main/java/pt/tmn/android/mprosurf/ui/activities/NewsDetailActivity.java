@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -162,9 +163,12 @@ public class NewsDetailActivity extends GenericGAActivity implements View.OnClic
 	}
 	
 	private Uri getImageURI(){
-		// The cast assumes the image view holds a BitmapDrawable once it has loaded.
-		BitmapDrawable drawable = (BitmapDrawable)((ImageView) findViewById(R.id.newsImageView)).getDrawable();
-		Bitmap bmp = drawable.getBitmap();
+		// Without a loaded bitmap (no image, or not loaded yet) the share goes ahead with text only.
+		Drawable drawable = ((ImageView) findViewById(R.id.newsImageView)).getDrawable();
+		if (!(drawable instanceof BitmapDrawable)){
+			return null;
+		}
+		Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
 		if (bmp != null){
 			Uri result = null;
 			// The bitmap is written to one fixed file in the external cache, which is overwritten

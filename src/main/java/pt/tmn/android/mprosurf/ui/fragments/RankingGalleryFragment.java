@@ -182,7 +182,12 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 				layout.findViewById(R.id.femaleButton).setSelected(false);
 				layout.findViewById(R.id.wildcardButton).setSelected(true);
 				
-				updateListView( wildCardsRankings );
+				if(getArguments().getBoolean(RankingGalleryFragment.IS_LIVE_ARG))
+				{
+					WebView webView = (WebView) layout.findViewById(R.id.webView);
+					webView.loadData(String.format(ServerConstants.LIVE_IFRAME , stage.wildCardslLink), null, null);
+				}else
+					updateListView( wildCardsRankings );
 				break;
 			} default: { break; }
 		}
@@ -328,7 +333,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 		Button femaleButton = (Button)layout.findViewById(R.id.femaleButton);
 		femaleButton.setOnClickListener(this);
 		femaleButton.setTypeface(futura);
-		femaleButton.setSelected( !StringUtils.isBlank(stage.scoreboardMaleLink) && StringUtils.isBlank(stage.scoreboardFemaleLink) );
+		femaleButton.setSelected( StringUtils.isBlank(stage.scoreboardMaleLink) && !StringUtils.isBlank(stage.scoreboardFemaleLink) );
 		femaleButton.setEnabled( getArguments().getBoolean(RankingGalleryFragment.IS_LIVE_ARG) );
 		
 		/***** MALE WEB BUTTON *****/
@@ -342,7 +347,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 		Button wildcardButton = (Button)layout.findViewById(R.id.wildcardButton);
 		wildcardButton.setOnClickListener(this);
 		wildcardButton.setTypeface(futura);
-		femaleButton.setSelected( !StringUtils.isBlank(stage.scoreboardMaleLink) && !StringUtils.isBlank(stage.scoreboardFemaleLink) && !StringUtils.isBlank(stage.wildCardslLink) );
+		wildcardButton.setSelected( StringUtils.isBlank(stage.scoreboardMaleLink) && StringUtils.isBlank(stage.scoreboardFemaleLink) && !StringUtils.isBlank(stage.wildCardslLink) );
 		
 		final WebView webView = (WebView) layout.findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

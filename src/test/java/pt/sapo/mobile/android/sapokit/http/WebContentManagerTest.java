@@ -88,7 +88,7 @@ public class WebContentManagerTest {
     }
 
     @Test
-    public void zipResponseIsUnpacked() throws Exception {
+    public void zipResponseIsUnpackedAndTheCleanupRemovesIt() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("fotos/etapa.txt"));
@@ -101,6 +101,11 @@ public class WebContentManagerTest {
         assertTrue(dir.isDirectory());
         assertEquals("Peniche", FileUtils.readFileToString(new File(dir, "fotos/etapa.txt")));
         assertFalse(new File(dir.getParentFile(), "fora.txt").exists());
+
+        // The cleanup (first one on this device: past the TTL) removes the unpacked folder too.
+        manager.cleanUpCacheQuick(context);
+        finishPendingTasks();
+        assertFalse(dir.exists());
     }
 
     @Test

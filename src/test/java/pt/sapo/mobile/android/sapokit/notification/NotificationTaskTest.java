@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.time.Duration;
+import java.util.List;
 
 import leagueserver.LeagueServerRule;
 
@@ -98,6 +99,24 @@ public class NotificationTaskTest {
         assertEquals(Uri.parse("http://league-portal.example/etapas/peniche"), open.getData());
         assertEquals(Uri.parse("http://league-portal.example/galeria"),
                 shadowOf(notification(102).contentIntent).getSavedIntent().getData());
+
+        // Shown with no denials, yet remembered: another app that asks later is denied.
+        broadcast("pt.sapo.mobile.android.intent.action.ASK", "other.app.BROADCAST", 102);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent denial = sent.get(sent.size() - 1);
+        assertEquals("other.app.BROADCAST", denial.getAction());
+        assertEquals(102, denial.getIntExtra("0", 0));
+    }
+
+    @Test
+    public void doesNotShowAnIdThatAnotherAppDenies() {
+        runTask("a1f0c3d2e4b50001");
+        broadcast("pt.tmn.android.mprosurf.BROADCAST", null, 102);
+        waitFiveSeconds();
+
+        assertEquals(1, notificationCount());
+        assertNull(notification(102));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import leagueserver.LeagueServer;
 import leagueserver.LeagueServerRule;
 import pt.tmn.android.mprosurf.providers.DBProvider;
 
@@ -39,5 +40,18 @@ public class VideosControllerTest {
             assertEquals("http://surf.example/media/videos/etapa-2-dia-2.png", c.getString(c.getColumnIndex("image_url")));
             assertEquals("http://surf.example/media/videos/etapa-2-dia-2.mp4", c.getString(c.getColumnIndex("video_url")));
         }
+    }
+
+    @Test
+    public void aVideoWithoutImageIsStoredWithTheRest() {
+        String item = "<item><guid>%s</guid><title>Resumo</title><description>Ondas</description><link>http://surf.example/v</link>"
+                + "<videoURL>http://surf.example/v.mp4</videoURL><pubDate>Mon, 01 Jul 2024 10:00:00 +0000</pubDate>%s</item>";
+        String feed = "<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Vídeos</title>" + String.format(item, "sem-imagem", "")
+                + String.format(item, "com-imagem", "<media:content url=\"http://surf.example/v.png\" />") + "</channel></rss>";
+        league.server.route("/rss/videos/nova.xml", ex -> LeagueServer.send(ex, 200, "application/rss+xml", feed));
+        assertTrue(new VideosController(context).update("http://surf.example/rss/videos/nova.xml", "Etapa 3 Nazaré"));
+
+        assertEquals(2, DBProvider.getNRows(context, DBProvider.VIDEO_URI, "stage_name LIKE 'Etapa 3 Nazaré'"));
+        assertEquals(1, DBProvider.getNRows(context, DBProvider.VIDEO_URI, "image_url LIKE 'http://surf.example/v.png'"));
     }
 }

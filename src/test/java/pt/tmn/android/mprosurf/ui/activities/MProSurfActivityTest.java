@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -44,7 +45,9 @@ import pt.sapo.android.sapokit.mediaplayer.ui.legacy.MediaPlayerFragmentActivity
 import pt.sapo.mobile.android.sapokit.about.AboutFragment;
 import pt.tmn.android.mprosurf.R;
 import pt.tmn.android.mprosurf.config.constants.AppConstants;
+import pt.tmn.android.mprosurf.config.constants.ServerConstants;
 import pt.tmn.android.mprosurf.database.model.RankingInfo;
+import pt.tmn.android.mprosurf.database.model.Stage;
 import pt.tmn.android.mprosurf.database.model.news.News;
 import pt.tmn.android.mprosurf.providers.DBProvider;
 import pt.tmn.android.mprosurf.ui.Screens;
@@ -219,6 +222,22 @@ public class MProSurfActivityTest {
         Intent fullscreen = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaPlayerFragmentActivity.class.getName(), fullscreen.getComponent().getClassName());
         assertEquals(liveLink, fullscreen.getStringExtra("MediaPlayerVideoUrl"));
+    }
+
+    @Test
+    public void liveResultsStartOnTheMaleScoreboardAndWildCardsLoadTheirs() {
+        view(R.id.resultsButton).performClick();
+        waitFor("the results screen", () -> shown(activity) instanceof RankingGalleryFragment);
+        Stage stage = activity.getStages().get(1);
+        WebView web = (WebView) view(R.id.webView);
+        assertEquals(String.format(ServerConstants.LIVE_IFRAME, stage.scoreboardMaleLink), shadowOf(web).getLastLoadData().data);
+        assertTrue(view(R.id.maleButton).isSelected());
+        assertFalse(view(R.id.femaleButton).isSelected() || view(R.id.wildcardButton).isSelected());
+
+        view(R.id.wildcardButton).performClick();
+        assertEquals(String.format(ServerConstants.LIVE_IFRAME, stage.wildCardslLink), shadowOf(web).getLastLoadData().data);
+        assertTrue(view(R.id.wildcardButton).isSelected());
+        assertFalse(view(R.id.maleButton).isSelected());
     }
 
     @Test

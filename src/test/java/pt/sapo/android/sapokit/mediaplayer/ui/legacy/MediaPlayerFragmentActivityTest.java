@@ -118,6 +118,19 @@ public class MediaPlayerFragmentActivityTest {
 
 	@Test
 	@Config(qualifiers = "land")
+	public void aPreRollThatFailsBeforePlayingIsNotReportedAsShown() throws Exception {
+		MediaPlayerFragmentActivity activity = open(SURF, true);
+		await(() -> AD.equals(video(activity).getVideoURIString()));
+		video(activity).setDuration(20000);
+		video(activity).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		await(() -> SURF_FILE.equals(video(activity).getVideoURIString()));
+		await(() -> league.server.getRequests().contains(TRACK + "fullscreen"));
+		assertFalse(league.server.getRequests().contains(TRACK + "impression"));
+		assertFalse(league.server.getRequests().contains(TRACK + "start"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
 	public void aBrokenVideoShowsTheErrorDialog() throws Exception {
 		MediaPlayerFragmentActivity activity = open(NOPE, false);
 		await(() -> video(activity).getVideoURIString() != null);
