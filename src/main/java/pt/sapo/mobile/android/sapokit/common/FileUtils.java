@@ -646,7 +646,7 @@ public class FileUtils {
 
 			for (File fileToZip : filesToZip) {
 
-				in = context.openFileInput(fileToZip.getName());
+				in = new FileInputStream(fileToZip);
 
 				zos.putNextEntry(new ZipEntry(fileToZip.getPath()));
 

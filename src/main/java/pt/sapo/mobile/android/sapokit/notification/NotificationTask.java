@@ -124,7 +124,7 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 								notification.desc = jsonObject.getString("desc");
 								notification.title = jsonObject.getString("title");
 								notification.type = jsonObject.getString("type");
-								notification.uri = jsonObject.getString("uri");
+								notification.uri = jsonObject.isNull("uri") ? null : jsonObject.getString("uri");
 								try
 								{
 									notification.id = jsonObject.getInt("id");
@@ -159,7 +159,7 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 							notification.desc = jsonObj.getString("desc");
 							notification.title = jsonObj.getString("title");
 							notification.type = jsonObj.getString("type");
-							notification.uri = jsonObj.getString("uri");
+							notification.uri = jsonObj.isNull("uri") ? null : jsonObj.getString("uri");
 							try
 							{
 								notification.id = jsonObj.getInt("id");							
@@ -429,7 +429,7 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 				}
 				else
 				{
-					contentIntent = PendingIntent.getActivity(activity, 0, null, 0);
+					contentIntent = PendingIntent.getActivity(activity, 0, new Intent(), 0);
 				}
 				
 				// TODO Set the event specified in the Task object to the Intent object
