@@ -2,6 +2,8 @@ package pt.sapo.mobile.android.sapokit.http;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -17,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -24,6 +27,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -83,7 +87,7 @@ public class WebContentManager {
     private long mDefaultTtl = MAX_TTL;
     private long mMaxCacheSize = MAX_CACHE_SIZE;
     private List<String> mMostRecentlyUsed;
-    private int mGetCount = 0;
+    private final AtomicInteger mGetCount = new AtomicInteger();
     private final String TAG;
 
     /**
@@ -440,11 +444,12 @@ public class WebContentManager {
         if (Log.isDebug()) {
             Log.d(TAG, "forceAsyncGet: " + url + ", " + expires + ", " + callback);
         }
-        // tryGet with the default deadline finds any existing file, and removing that file makes
-        // the task's own tryGet miss and download again. The URL stays in the MRU list.
+        // tryGet with the default deadline finds any existing file or unzipped directory, and
+        // removing it makes the task's own tryGet miss and download again. The URL stays in the
+        // MRU list.
         File content = tryGet(url);
         if (content != null && content.exists()) {
-            content.delete();
+            FileUtils.delete(content);
         }
         AsyncGetTask asyncTask = new AsyncGetTask(getHttpClient(), url, expires, callback);
         asyncTask.execute();
@@ -486,7 +491,8 @@ public class WebContentManager {
      *            The url.
      * @param os
      *            The output stream to write the content to.
-     * @return The content type of the response; null if there was no content.
+     * @return The content type of the response; null if there was no content or the server
+     *         answered with an error status.
      * @throws ClientProtocolException
      * @throws IOException
      */
@@ -506,6 +512,11 @@ public class WebContentManager {
         }
 
         try {
+
+            // An error status (404, 500, ...) comes with an error page, which is not the content.
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return null;
+            }
 
             long contentLength = httpEntity.getContentLength();
             String contentType = getContentType(httpResponse);
@@ -551,7 +562,8 @@ public class WebContentManager {
      *            The HTTP client instance to be used to download the content.
      * @param url
      *            The url.
-     * @return The String.
+     * @return The String; null if there was no content or the server answered with an error
+     *         status.
      * @throws ClientProtocolException
      * @throws IOException
      */
@@ -572,8 +584,10 @@ public class WebContentManager {
 
         // Read the contents as a String
         try {
-            // UTF-8 applies only when the entity declares no charset of its own.
-            ret = EntityUtils.toString(httpEntity, "UTF-8");
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                // UTF-8 applies only when the entity declares no charset of its own.
+                ret = EntityUtils.toString(httpEntity, "UTF-8");
+            }
         } finally {
             httpEntity.consumeContent();
         }
@@ -620,11 +634,11 @@ public class WebContentManager {
      * @param response
      *            The HTTP response.
      * @return The value of the first (if more than one) of the Content-Type
-     *         response header elements; null if not found.
+     *         response header elements; an empty string if not found.
      */
     private String getContentType(HttpResponse response) {
-        String ret = null;
-        if (response != null && response.getEntity() != null) {
+        String ret = "";
+        if (response != null && response.getEntity() != null && response.getEntity().getContentType() != null) {
             Header header = response.getEntity().getContentType();
             HeaderElement[] elements = header.getElements();
             if (elements.length != 0) {
@@ -652,10 +666,10 @@ public class WebContentManager {
 
         try {
 
-            // Any media type whose name contains "zip" takes the unzip branch, and destPath then
-            // becomes a directory of extracted entries. Every other type is moved into place as
-            // one file.
-            if (!contentType.contains("zip")) {
+            // Any media type whose name contains "zip", other than a gzip type, takes the unzip
+            // branch, and destPath then becomes a directory of extracted entries. Every other type
+            // is moved into place as one file.
+            if (!contentType.contains("zip") || contentType.contains("gzip")) {
 
                 Log.i(TAG, "onNewContentDownload: will rename file");
 
@@ -751,12 +765,15 @@ public class WebContentManager {
                 FileOutputStream fout = new FileOutputStream(thisFileLocation);
                 BufferedOutputStream dest = new BufferedOutputStream(fout, 8192);
 
-                while ((bytesRead = zis.read(data, 0, bytesPerAttempt)) != -1) {
-                    dest.write(data, 0, bytesRead);
-                }
+                try {
+                    while ((bytesRead = zis.read(data, 0, bytesPerAttempt)) != -1) {
+                        dest.write(data, 0, bytesRead);
+                    }
 
-                dest.flush();
-                dest.close();
+                    dest.flush();
+                } finally {
+                    dest.close();
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "unzip", e);
@@ -938,13 +955,19 @@ public class WebContentManager {
         if (Log.isDebug()) {
             Log.d(TAG, "mruTouch: url=" + url + ", mGetCount=" + mGetCount);
         }
-        mGetCount++;
-        // Cleanup runs on its own task, so this touch continues without waiting. The counter
-        // restarts from zero once cleanup is scheduled.
-        if (mGetCount >= GET_COUNT_CLEAN_THRESHOLD) {
+        // Touches come from several threads: only the one that brings the count to the threshold
+        // schedules the cleanup. Cleanup runs on its own task, started on the main thread as
+        // AsyncTask.execute requires, so this touch continues without waiting. The counter then
+        // drops back by the threshold.
+        if (mGetCount.incrementAndGet() == GET_COUNT_CLEAN_THRESHOLD) {
             Log.i(TAG, "mruTouch: will do a quick cache cleanup (by size only)");
-            cleanUpCacheQuick(mContext);
-            mGetCount = 0;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    cleanUpCacheQuick(mContext);
+                }
+            });
+            mGetCount.addAndGet(-GET_COUNT_CLEAN_THRESHOLD);
         }
         // Removing before adding keeps each URL in the list once and moves it to the tail, so
         // index 0 is always the least recently touched.
@@ -1048,11 +1071,11 @@ public class WebContentManager {
          */
         private boolean isTimeToDeleteImages(Context context) {
             SharedPreferencesOperations prefs = SharedPreferencesOperations.getInstance(PREFS_NAME);
-            long lastDeletionTimestamp = prefs.retrieveLongValue(context, KEY_LAST_DELETION_TIMESTAMP, DEFAULT_LAST_DELETION_TIMESTAMP);
+            long lastDeletionTimestamp = prefs.retrieveLongValue(context, KEY_LAST_DELETION_TIMESTAMP + "_" + mId, DEFAULT_LAST_DELETION_TIMESTAMP);
 
             // With no stored timestamp, the default of 0 makes the elapsed time the whole epoch
-            // time, far above 2,592,000,000 ms. The first TTL check on a device therefore always
-            // deletes.
+            // time, far above 2,592,000,000 ms. The first TTL check of an id therefore always
+            // deletes. Each id keeps its own timestamp, as it has its own directory.
             long elapsedTimeSinceLastDeletion = System.currentTimeMillis() - lastDeletionTimestamp;
             return elapsedTimeSinceLastDeletion >= mDefaultTtl;
         }
@@ -1110,7 +1133,7 @@ public class WebContentManager {
          */
         private void setDeletedTime(Context context) {
             SharedPreferencesOperations prefs = SharedPreferencesOperations.getInstance(PREFS_NAME);
-            prefs.storeValue(context, KEY_LAST_DELETION_TIMESTAMP, System.currentTimeMillis());
+            prefs.storeValue(context, KEY_LAST_DELETION_TIMESTAMP + "_" + mId, System.currentTimeMillis());
         }
 
         /**

@@ -88,7 +88,15 @@ public class WebContentManagerTest {
     }
 
     @Test
-    public void zipResponseIsUnpackedAndTheCleanupRemovesIt() throws Exception {
+    public void errorPageIsNeitherCachedNorReturned() throws Exception {
+        league.server.route("/missing", ex -> LeagueServer.send(ex, 404, "text/html", "<h1>Not Found</h1>"));
+        assertNull(manager.syncGet("http://feeds.example/missing"));
+        assertNull(manager.tryGet("http://feeds.example/missing"));
+        assertNull(manager.downloadUrl("http://feeds.example/missing"));
+    }
+
+    @Test
+    public void zipResponseIsUnpackedRefreshedAndCleanedUp() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("fotos/etapa.txt"));
@@ -102,6 +110,11 @@ public class WebContentManagerTest {
         assertEquals("Peniche", FileUtils.readFileToString(new File(dir, "fotos/etapa.txt")));
         assertFalse(new File(dir.getParentFile(), "fora.txt").exists());
 
+        File[] got = new File[1];
+        manager.forceAsyncGet("http://feeds.example/pack", (url, file) -> got[0] = file);
+        await(() -> got[0] != null);
+        assertEquals(2, league.server.getRequests().size());
+
         // The cleanup (first one on this device: past the TTL) removes the unpacked folder too.
         manager.cleanUpCacheQuick(context);
         finishPendingTasks();
@@ -111,17 +124,18 @@ public class WebContentManagerTest {
     @Test
     public void quickCleanupDeletesOnlyAfterTheTtl() throws Exception {
         SharedPreferencesOperations prefs = SharedPreferencesOperations.getInstance(WebContentManager.PREFS_NAME);
+        String key = "lastDeletionTimestamp_" + name.getMethodName();
         File file = manager.syncGet(FEED);
         long now = System.currentTimeMillis();
-        prefs.storeValue(context, "lastDeletionTimestamp", now - 29 * DAY);
+        prefs.storeValue(context, key, now - 29 * DAY);
         manager.cleanUpCacheQuick(context);
         finishPendingTasks();
         assertTrue(file.exists());
 
-        prefs.storeValue(context, "lastDeletionTimestamp", now - 31 * DAY);
+        prefs.storeValue(context, key, now - 31 * DAY);
         manager.cleanUpCacheQuick(context);
         finishPendingTasks();
         assertFalse(file.exists());
-        assertTrue(prefs.retrieveLongValue(context, "lastDeletionTimestamp", 0) >= now);
+        assertTrue(prefs.retrieveLongValue(context, key, 0) >= now);
     }
 }

@@ -775,17 +775,18 @@ public abstract class AbstractAsyncImageView extends ImageView {
     }
 
     /**
-     * Must run while url still holds the old value, since the request is looked up by it. Removing
-     * the map entry means the next view asking for this URL creates a fresh request. A worker
-     * still holding the old request drops or aborts it once its view list is empty.
+     * Must run while url still holds the old value, since the request is looked up by it. The map
+     * entry goes with the last view only: while other views still wait, a view asking for this URL
+     * joins their request instead of starting a second download of it. A worker still holding the
+     * old request drops or aborts it once its view list is empty.
      */
     protected void cancelUrlRequest() {
         // Remove us from the view record
         synchronized (lock) {
             UrlRequest req;
             if ((req = requestsMap.get(url)) != null) {
-                requestsMap.remove(req.url);
                 req.iviews.remove(this);
+                if (req.iviews.isEmpty()) requestsMap.remove(req.url);
             }
         }
     }
@@ -1199,7 +1200,8 @@ public abstract class AbstractAsyncImageView extends ImageView {
                                     // in continuing to download the image
                                     throw new IOException("ImageDownloader.run() - No views interested in this image anymore, no use in downloading anymore.");
                                 }
-                            	if (!req.disableDownloadProgress) {
+                            	// Without a content length (-1) there is no progress to show.
+                            	if (!req.disableDownloadProgress && read > 0) {
                             		uiHandler.post(new ImageUpdate(req, (int) percent_complete));
                             	}
                             }
@@ -1220,11 +1222,15 @@ public abstract class AbstractAsyncImageView extends ImageView {
                             } else {
                                 ParcelFileDescriptor pfd = req.iviews.get(0).getContext().getApplicationContext().getContentResolver().openFileDescriptor(req.fileUri, "w");
                                 FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
-                                FileInputStream in = new FileInputStream(tmpFile);
-                                FileUtils.cp(in, out);
-                                if (tmpFile.exists()) tmpFile.delete();
-                                if (pfd != null) pfd.close();
-                                if (in != null) in.close();
+                                FileInputStream in = null;
+                                try {
+                                    in = new FileInputStream(tmpFile);
+                                    FileUtils.cp(in, out);
+                                    if (tmpFile.exists()) tmpFile.delete();
+                                } finally {
+                                    if (pfd != null) pfd.close();
+                                    if (in != null) in.close();
+                                }
                                 Log.v(TAG, "ImageDownloader.run() - Image saved to " + req.fileUri);
                             }
 
