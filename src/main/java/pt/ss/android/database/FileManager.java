@@ -57,8 +57,11 @@ public class FileManager {
 				return;
 			}
 			final OutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.close();
+			try {
+				os.write(data);
+			} finally {
+				os.close();
+			}
 		} catch (final FileNotFoundException e) {
 			Logger.printMessage(3, "FileManager", "Error writing " + file);
 		} catch (final IOException e) {
@@ -102,8 +105,11 @@ public class FileManager {
 			// FileOutputStream replaces any existing contents of the file; write errors are only
 			// logged and not passed to the caller.
 			final OutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.close();
+			try {
+				os.write(data);
+			} finally {
+				os.close();
+			}
 
 		} catch (final IOException e) {
 			Logger.printMessage(3, "FileManager", "Error writing " + file);

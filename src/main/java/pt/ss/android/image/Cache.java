@@ -108,6 +108,10 @@ public class Cache {
 	public void loadBitmap(final Context context, final String imageKey, final ImageView imageView, final boolean isScrolling,
 			final int resId) {
 
+		// The view remembers the last key asked for it, so a download for an older key that ends
+		// later does not replace its image.
+		imageView.setTag(imageKey);
+
 		// gets the bitmap from the cache
 		final Bitmap bitmap = getBitmapFromCache(imageKey);
 
@@ -169,7 +173,7 @@ public class Cache {
 		protected Bitmap doInBackground(final Void... params) {
 
 			URL imageUrl;
-			HttpURLConnection connection;
+			HttpURLConnection connection = null;
 			Bitmap b = null;
 			Bitmap bitmap = null;
 
@@ -194,8 +198,6 @@ public class Cache {
 					// resize the bitmap
 					b = Bitmap.createScaledBitmap(b, mMaxWidth, mMaxHeight, false);
 
-					connection.disconnect();
-
 					// Runs on the background thread; LruCache is thread-safe.
 					addBitmapToCache(mImageKey, b);
 
@@ -206,6 +208,11 @@ public class Cache {
 
 				if (e != null) {
 					e.printStackTrace();
+				}
+			} finally {
+				// Disconnecting also closes the input stream, whether the decode succeeded or not.
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 
@@ -219,7 +226,7 @@ public class Cache {
 			// Remove this task to the currently undergoing download images 
 			mCurrentTasks.remove(mImageKey);
 
-			if (param != null) {
+			if (param != null && mImageKey.equals(imageView.getTag())) {
 				imageView.setImageBitmap(param);
 			}
 

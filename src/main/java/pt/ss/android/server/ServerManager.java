@@ -142,6 +142,7 @@ public class ServerManager
             // success. A missing entity makes toString throw, which the last catch turns into
             // null.
             String responseString = EntityUtils.toString( response.getEntity() );
+            httpclient.getConnectionManager().shutdown();
 
             Logger.i( "ServerManager", "[BO][RESPONSE]%s", responseString );
 
@@ -191,6 +192,7 @@ public class ServerManager
             // Status is not checked, and a response without an entity makes toString throw
             // IllegalArgumentException, which propagates.
             String responseString = EntityUtils.toString( response.getEntity() );
+            client.getConnectionManager().shutdown();
 
             Logger.i( "ServerManager", "[BO][RESPONSE]%s", responseString );
 
@@ -221,6 +223,7 @@ public class ServerManager
             HttpResponse response = client.execute( post, new BasicHttpContext() );
 
             String responseString = EntityUtils.toString( response.getEntity() );
+            client.getConnectionManager().shutdown();
 
             Logger.i( "ServerManager", "[BO][RESPONSE]%s", responseString );
 
@@ -256,6 +259,7 @@ public class ServerManager
             while ((temp = in.readLine()) != null) {
                 resultString.append( temp );
             }
+            in.close();
             return resultString.toString();
         } catch ( MalformedURLException e ) {
         } catch ( IOException e ) {
@@ -304,6 +308,7 @@ public class ServerManager
 
             instream.close();
         }
+        httpclient.getConnectionManager().shutdown();
 
         return textResult;
     }
@@ -334,9 +339,8 @@ public class ServerManager
 
             instream.close();
 
-        }else{
-        	httpclient.getConnectionManager().shutdown();
         }
+        httpclient.getConnectionManager().shutdown();
         
 		return result;
     }
@@ -483,8 +487,9 @@ public class ServerManager
 
         // Decodes straight from the connection with no timeouts set. Returns null if the data is
         // not an image.
-        Bitmap bitmap = BitmapFactory.decodeStream( newurl.openConnection()
-                .getInputStream() );
+        InputStream in = newurl.openConnection().getInputStream();
+        Bitmap bitmap = BitmapFactory.decodeStream( in );
+        in.close();
 
         return bitmap;
     }
@@ -526,6 +531,7 @@ public class ServerManager
                 content = EntityUtils.toByteArray( entity );
             }
         }
+        mHttpClient.getConnectionManager().shutdown();
 
         return content;
     }

@@ -41,7 +41,7 @@ public class DownloadFile {
             connection.connect();
             
             // download the file
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             
             // this will be useful so that you can show a typical 0-100% progress bar
             int fileLength = connection.getContentLength();
@@ -59,11 +59,13 @@ public class DownloadFile {
                 total += count;
 
                 // Computed in long so that 100 * total cannot overflow int. For example, 3072 of
-                // 10240 bytes gives 30.
-                percentage = (100 * total / fileLength);
-                
-                // publishing the progress....
-                task.updateProgress((int)percentage);
+                // 10240 bytes gives 30. Without a length (-1) no progress is published.
+                if (fileLength > 0) {
+                    percentage = (100 * total / fileLength);
+                    
+                    // publishing the progress....
+                    task.updateProgress((int)percentage);
+                }
                 output.write(data, 0, count);
             }
             
@@ -108,8 +110,13 @@ public class DownloadFile {
 			image = new BufferedOutputStream(new FileOutputStream(tempFile));
 			
 			copyStream(in, image);
+			// Closed before the move, so a failing final write is an error and no partial file
+			// reaches path.
+			image.close();
 			
-			tempFile.renameTo(path);
+			if (!tempFile.renameTo(path)) {
+				throw new IOException("Could not move " + tempFile + " to " + path);
+			}
 			// Clearing tempFile stops the finally block from deleting the renamed file.
 			tempFile = null;
 			
@@ -117,7 +124,7 @@ public class DownloadFile {
             throw new RuntimeException(e);
             
         } finally {
-        	// Any failure before the rename deletes the temporary file.
+        	// Any failure, the move included, deletes the temporary file.
         	if(tempFile != null){
         		try {
 					tempFile.delete();

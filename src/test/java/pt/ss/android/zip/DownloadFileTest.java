@@ -3,6 +3,7 @@ package pt.ss.android.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -57,5 +58,19 @@ public class DownloadFileTest {
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
         assertTrue(progress.size() > 1 && progress.get(0) < 100);
         assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertEquals(1, league.server.getRequests().size());
+    }
+
+    @Test
+    public void aFileThatCannotBeMovedToItsPathIsAnError() throws Exception {
+        league.server.route("/foto.jpg", ex -> LeagueServer.send(ex, 200, "image/jpeg", new byte[] {1, 2, 3}));
+        File temp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "temp");
+        temp.mkdirs();
+        try {
+            DownloadFile.download("http://files.example/foto.jpg", new File(temp, "falta/foto.jpg"), temp);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(0, temp.list().length);
     }
 }

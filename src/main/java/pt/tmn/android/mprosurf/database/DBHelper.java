@@ -88,7 +88,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             // This turns an IOException into an Error, which catch (Exception) blocks do not
             // catch.
-            throw new Error("Error copying database");
+            throw new Error("Error copying database", e);
 
         }
     }

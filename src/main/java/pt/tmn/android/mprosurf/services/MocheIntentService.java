@@ -76,10 +76,13 @@ public class MocheIntentService extends IntentService {
         String titleString = extras.getString(TITLE_KEY);
         String badgeString = extras.getString(BADGE_KEY);
         
-        // A missing or blank badge leaves the count at 0. Any other text must be an integer, or
-        // parseInt throws NumberFormatException.
+        // A missing or blank badge, or one that is not an integer, leaves the count at 0.
         if(!StringUtils.isBlank(badgeString)) {
-        	badge = Integer.parseInt(badgeString);
+        	try {
+        		badge = Integer.parseInt(badgeString);
+        	} catch (NumberFormatException e) {
+        		// The count stays at 0.
+        	}
         }
         
         NotificationCompat.Builder mBuilder =

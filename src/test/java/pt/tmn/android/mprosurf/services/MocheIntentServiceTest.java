@@ -54,4 +54,9 @@ public class MocheIntentServiceTest {
         assertEquals("Surf MOCHE", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(0, n.number);
     }
+
+    @Test
+    public void aBadgeThatIsNoNumberCountsNothing() {
+        assertEquals(0, receive("Etapa 3", "Nova etapa.", "2 novas").number);
+    }
 }

@@ -45,7 +45,15 @@ public class NewsController
 			BufferedInputStream is = new BufferedInputStream(url.openStream());
 			
 			Logger.i(this, "Parsing news feed...");
-			final RSS rss = serializer.read(RSS.class, is);
+			final RSS rss;
+			try
+			{
+				rss = serializer.read(RSS.class, is);
+			}
+			finally
+			{
+				is.close();
+			}
 
 			Logger.i(this, "Saving news feed...");
 			saveNews(rss.channel.newsList);
@@ -69,7 +77,7 @@ public class NewsController
 			// Quotes are doubled so the title can be used inside an SQL string literal
 			String escapedTitle = news.title == null ? null : news.title.replace("'", "''");
 
-			int numRows = DBProvider.getNRows(context, DBProvider.NEWS_URI, "title like '" + escapedTitle + "'");
+			int numRows = DBProvider.getNRows(context, DBProvider.NEWS_URI, "title = '" + escapedTitle + "'");
 			Logger.i(this, "The database has %d rows equal to '%s'.", numRows, news.title);
 
 			ContentValues values = new ContentValues();
@@ -102,7 +110,7 @@ public class NewsController
 			}
 			else
 			{
-				context.getContentResolver().update(DBProvider.NEWS_URI, values, "title like '" + escapedTitle + "'",
+				context.getContentResolver().update(DBProvider.NEWS_URI, values, "title = '" + escapedTitle + "'",
 				        null);
 				inserted = true;
 				Logger.printMessage(1, getClass().getSimpleName(), "News updated successfully.");

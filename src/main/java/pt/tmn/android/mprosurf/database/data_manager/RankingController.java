@@ -107,6 +107,7 @@ public class RankingController {
 		if (rankings != null) {
 			
 			Logger.i(this, "There are %d rankings", rankings.size());
+			boolean saved = true;
 
 			for (Ranking ranking : rankings) {
 
@@ -116,16 +117,16 @@ public class RankingController {
 				// A null ligaMocheListRanking or wildCardListRanking throws here, and parseJson
 				// then returns false.
 				for (RankingItem rankingItem : ranking.ligaMocheListRanking) {
-					insertRankingItem(rankingItem, ranking.typeRankMoche , ranking.typeTable,headerInfo);
+					saved &= insertRankingItem(rankingItem, ranking.typeRankMoche , ranking.typeTable,headerInfo);
 				}
 
 				for (RankingItem rankingItem : ranking.wildCardListRanking) {
-					insertWildCardRankingItem(rankingItem, ranking.typeRankMoche , ranking.typeTable,headerInfo);
+					saved &= insertWildCardRankingItem(rankingItem, ranking.typeRankMoche , ranking.typeTable,headerInfo);
 				}
 
 			}
 
-			return true;
+			return saved;
 
 		}
 

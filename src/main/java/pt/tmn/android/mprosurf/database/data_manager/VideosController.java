@@ -44,7 +44,12 @@ public class VideosController {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(website.openStream());
 
             Logger.i(this, "Parsing videos feed...");
-            RSSVideos videos = serializer.read(RSSVideos.class, bufferedInputStream);
+            RSSVideos videos;
+            try {
+                videos = serializer.read(RSSVideos.class, bufferedInputStream);
+            } finally {
+                bufferedInputStream.close();
+            }
 
             Logger.i(this, "Saving videos feed...");
             saveVideos(videos.channel.videosList, stageName);
