@@ -103,10 +103,7 @@ public class AlertsFragment extends GenericGAFragment implements CompoundButton.
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {		
 
-		// This also fires when updateUI calls setChecked, because the listener is attached in
-		// onCreateView before onResume. setChecked only notifies on an actual state change, so a
-		// stored registration that differs from the layout default triggers a register/unregister
-		// and a GA event.
+		// Only the user's taps reach this: updateUI detaches the listener while it sets the stored state.
 		if (isChecked)
 			((MProSurfActivity) mainActivity).registerForPN();
 		else
@@ -158,7 +155,9 @@ public class AlertsFragment extends GenericGAFragment implements CompoundButton.
 		
 		// check if registered for push notifications
 		String registrationId = SharedPreferencesManager.getPreference(mainActivity, "registration_id");
+		((ToggleButton)layout.findViewById(R.id.notificationsToggleButton)).setOnCheckedChangeListener(null);
 		((ToggleButton)layout.findViewById(R.id.notificationsToggleButton)).setChecked(registrationId == null ? false : (registrationId.length() > 0 ? true : false));
+		setListeners();
 	}
 
 	@Override

@@ -288,8 +288,6 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 				break;
 			} default: { break; }
 		}
-
-	    cursor.close();
 	}
 	
 	@Override
@@ -356,7 +354,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
-		webView.getSettings().setDefaultTextEncodingName("charset=iso-8859-1");
+		webView.getSettings().setDefaultTextEncodingName("iso-8859-1");
 		webView.setWebChromeClient(new WebChromeClient() {});
 		webView.setWebViewClient(new WebViewClient());
 
@@ -614,6 +612,8 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 					updateListView(maleRankings);
 		      		(( Button )layout.findViewById(R.id.maleButton)).setEnabled(true);
 		      	}
+		      	if( cursor != null )
+		      		cursor.close();
 		    }
 		};
 
@@ -650,6 +650,8 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 					
 					(( Button )layout.findViewById(R.id.femaleButton)).setEnabled(true);
 		      	}
+		      	if( cursor != null )
+		      		cursor.close();
 		    }
 		};
 
@@ -684,6 +686,8 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 					
 					(( Button )layout.findViewById(R.id.wildcardButton)).setEnabled(true);
 		      	}
+		      	if( cursor != null )
+		      		cursor.close();
 		    }
 		};
 

@@ -150,8 +150,8 @@ public class StageFragment extends GenericGAFragment implements View.OnClickList
                     // Without a live link there is nothing to play, so only a warning is shown.
                     if (stage.liveLink != null) {
 
-                        // The player is built only on the first tap. The play button is hidden
-                        // right after, and a non-null videoLayout blocks any rebuild.
+                        // The player is built only on the first tap that opens the stream. The play
+                        // button is hidden right after, and a non-null videoLayout blocks any rebuild.
                         if (videoLayout == null) {
                             v.setVisibility(View.GONE);
                             videoLayout = layout.findViewById(R.id.videoview);
@@ -165,6 +165,11 @@ public class StageFragment extends GenericGAFragment implements View.OnClickList
                                 videoLayout.setShouldAutoplay(true);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // the stream failed to open: warn, and let the next tap try again
+                                videoLayout.setVisibility(View.GONE);
+                                videoLayout = null;
+                                v.setVisibility(View.VISIBLE);
+                                Toast.makeText(mainActivity, R.string.generic_warning, Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
@@ -389,11 +394,11 @@ public class StageFragment extends GenericGAFragment implements View.OnClickList
             // With no gallery node id nothing is downloaded and the result still counts as
             // success, so updateUI reruns anyway.
             if (!TextUtils.isEmpty(stage.galleryNodeId)) {
-                GalleryController controller = new GalleryController(getContext());
+                GalleryController controller = new GalleryController(mainActivity);
                 status = controller.update("http://surf.league.example//api/LigaMocheGallery/GetDays/" + stage.galleryNodeId, stage.stageName);
             }
             if (!TextUtils.isEmpty(stage.videoGalleryLink)) {
-                new VideosController(getContext()).update(stage.videoGalleryLink, stage.stageName);
+                new VideosController(mainActivity).update(stage.videoGalleryLink, stage.stageName);
             }
             return status;
         }

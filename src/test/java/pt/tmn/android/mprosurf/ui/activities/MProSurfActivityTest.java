@@ -271,4 +271,20 @@ public class MProSurfActivityTest {
                         && second.equals(f.getArguments().getString("imageUrl"))));
         assertTrue(tracked("Gallery"));
     }
+
+    @Test
+    public void resultsCloseTheirRankingCursorsAndTheGalleryFollowsNewRows() {
+        tapMenu(activity, 1, 0);
+        stageSettled();
+        view(R.id.galleryButton).performClick();
+        waitFor("the results screen", () -> shown(activity) instanceof RankingGalleryFragment);
+        GridView grid = (GridView) view(R.id.quiltView);
+        waitFor("the gallery grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        Screens.settle(500);
+        assertEquals(0, shadowOf(activity.getContentResolver()).getContentObservers(DBProvider.RAW_URI).size());
+
+        Screens.insert(DBProvider.GALLERY_URI, "stage_name", "Etapa 1 Ericeira", "uid", "new",
+                "image_url", "http://surf.example/media/new.jpg", "pub_date", 1);
+        waitFor("the new image in the grid", () -> grid.getAdapter().getCount() == 3);
+    }
 }
