@@ -347,13 +347,17 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
                 Uri eventUri = EventManager.addEventToCalendar(this, EventManager.getFirstCalendarId(this),
                         title, title, descricao, start, end, true, "");
 
-                Logger.i(this, "Saving event with id %s.", eventUri.toString());
+                Logger.i(this, "Saving event with id %s.", eventUri);
 
                 stage.eventUri = eventUri != null ? eventUri.toString() : null;
 
-                newTaskValue.put("event_uri", eventUri.toString());
+                newTaskValue.put("event_uri", stage.eventUri);
 
-                Toast.makeText(this, R.string.event_added_success, Toast.LENGTH_LONG).show();
+                // No uri means the calendar took no event (e.g. no calendar account), so no success
+                // is shown.
+                if (eventUri != null) {
+                    Toast.makeText(this, R.string.event_added_success, Toast.LENGTH_LONG).show();
+                }
             }
 
             // The button state always mirrors whether the stage now holds an event uri.

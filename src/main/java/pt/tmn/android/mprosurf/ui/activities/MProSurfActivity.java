@@ -106,8 +106,11 @@ public class MProSurfActivity extends GenericActivity
 		super.onResume();
 		getSupportActionBar().setTitle("");
 		// Registration is retried on every resume until "registered_once" is saved. That only
-		// happens after the server accepts the device.
-		if (!SharedPreferencesManager.getBool(this, "registered_once")){
+		// happens after the server accepts the device. Afterwards a stored id is checked on each
+		// resume, so it is renewed after an update; alerts switched off (no id) stay off.
+		String registrationId = SharedPreferencesManager.getPreference(this, "registration_id");
+		if (!SharedPreferencesManager.getBool(this, "registered_once")
+				|| (registrationId != null && registrationId.length() > 0)){
 			registerForPN();
 		} 
 	}
@@ -247,6 +250,9 @@ public class MProSurfActivity extends GenericActivity
 					// index through the stages list.
 					checkLiveStream();
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		};
 		
@@ -274,6 +280,9 @@ public class MProSurfActivity extends GenericActivity
 					String stageName = cursor.getString(cursor.getColumnIndex("stage_name"));
 					navDrawerFragment.selectLiveStage(1, 
 													   AppUtils.getStageIdx(stages, stageName));
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 		};

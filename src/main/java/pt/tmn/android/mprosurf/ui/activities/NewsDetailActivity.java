@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,6 +88,7 @@ public class NewsDetailActivity extends GenericGAActivity implements View.OnClic
 	    	if (uri != null){
 		    	Logger.i(this, "Loading image from %s", uri.getPath());
 		    	sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);    	
+		    	sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    	}
 	    	startActivity(Intent.createChooser(sharingIntent, news.title));
 	    	GAUtils.fireGAEvent(((MocheApplication)getApplication()).getTracker(), GA_CATEGORY, "Partilha", news.title, 1l);
@@ -175,7 +177,7 @@ public class NewsDetailActivity extends GenericGAActivity implements View.OnClic
 			// on every share.
 			File file = getExternalCacheDir();
 			File mediaFile = new File(file, "surfmoche.png");
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(mediaFile);
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);        
@@ -183,10 +185,12 @@ public class NewsDetailActivity extends GenericGAActivity implements View.OnClic
 				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-				// On a write failure the share goes ahead with text only.
+				// On a write failure the stream is closed and the share goes ahead with text only.
+				try { if (out != null) out.close(); } catch (IOException ignored) {}
 				return null;
 			}
-			result = Uri.parse("file://" + mediaFile);
+			// Handed to other apps as a content uri, which the read grant on the intent opens to them.
+			result = FileProvider.getUriForFile(this, "pt.tmn.android.mprosurf.fileprovider", mediaFile);
 			return result;
 		} else {
 			return null;

@@ -177,7 +177,7 @@ public class NewsFragment extends GenericGAFragment implements LoaderManager.Loa
 
 			break;
 		}
-		cursor.close();
+		// The cursor is left open: the loader owns it, closes it, and reloads when the news change.
 	}
 
 	@Override

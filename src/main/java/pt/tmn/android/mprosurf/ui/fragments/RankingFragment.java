@@ -158,8 +158,7 @@ public class RankingFragment extends GenericGAFragment implements LoaderManager.
 		}
 
 		initListView();
-
-		cursor.close();
+		// The cursor is left open: the loader owns it, closes it, and reloads when the rankings change.
 	}
 
 	@Override
@@ -214,6 +213,11 @@ public class RankingFragment extends GenericGAFragment implements LoaderManager.
 		// If no button is selected, no loader starts. Any exception is logged and the list keeps
 		// its previous contents.
 		try {
+			// Only the selected category keeps a loader, or another one would reload into the list
+			// when the rankings change.
+			getLoaderManager().destroyLoader(GET_MALE_MESSAGE);
+			getLoaderManager().destroyLoader(GET_FEMALE_MESSAGE);
+			getLoaderManager().destroyLoader(GET_WILDCARD_MESSAGE);
 			if (layout.findViewById(R.id.maleButton).isSelected()) {
 				getLoaderManager().restartLoader(GET_MALE_MESSAGE,null, this);
 			} else if(layout.findViewById(R.id.femaleButton).isSelected()) {

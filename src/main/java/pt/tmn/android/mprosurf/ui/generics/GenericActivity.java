@@ -38,9 +38,10 @@ public class GenericActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		Logger.d(this, "[onResume]");
+	protected void onStart() {
+		super.onStart();
+		Logger.d(this, "[onStart]");
+		// Added on start and removed on stop, so it is attached once while the activity shows.
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 	}
 
@@ -153,11 +154,10 @@ public class GenericActivity extends ActionBarActivity implements
 	protected void showHome() {
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment f = fm.findFragmentById(R.id.simple_fragment);
-		// Pops until the visible fragment is a NewsFragment or no fragment remains. mStackLevel is
-		// not adjusted here.
+		// Pops until the visible fragment is a NewsFragment, no fragment remains or the back stack
+		// is empty. mStackLevel is not adjusted here.
 		while (f != null && !NewsFragment.class.isInstance(f)) {
-			fm.popBackStackImmediate();
-			f = fm.findFragmentById(R.id.simple_fragment);
+			f = fm.popBackStackImmediate() ? fm.findFragmentById(R.id.simple_fragment) : null;
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.view.View;
@@ -140,6 +141,25 @@ public class CalendarActivityTest {
         assertFalse(event.isSelected());
         assertEquals(0, events());
         assertNull(eventUri("Peniche"));
+    }
+
+    /** A calendar that takes no event, as on a device without a calendar account: nothing shown as added. */
+    @Test
+    public void eventTheCalendarRefusesIsNotShownAsAdded() throws Exception {
+        Robolectric.setupContentProvider(NoEvents.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_CALENDAR);
+        stage("Peniche", "2026-10-20 08:00:00", "2026-10-22 18:00:00");
+        View event = eventButton(open());
+        event.performClick();
+        assertFalse(event.isSelected());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    public static class NoEvents extends CalendarProviderStandIn {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
     }
 
     private void stage(String name, String start, String end) {

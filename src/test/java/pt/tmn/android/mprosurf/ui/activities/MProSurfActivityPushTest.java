@@ -84,6 +84,10 @@ public class MProSurfActivityPushTest {
         assertEquals(1, launch().size());
         assertNotEquals("APA91old", SharedPreferencesManager.getPreference(app, "registration_id"));
         assertEquals(15, SharedPreferencesManager.getInt(app, "appVersion"));
+
+        // Registered once by now: the next update renews the id all the same.
+        SharedPreferencesManager.saveInt(app, "appVersion", 14);
+        assertEquals(2, launch().size());
     }
 
     @Test

@@ -47,6 +47,10 @@ public class NewsFragmentTest {
         assertEquals(21, list.getAdapter().getCount());
         assertEquals("Notícia 25", ((News) list.getAdapter().getItem(0)).title);
         assertEquals("Notícia 5", ((News) list.getAdapter().getItem(20)).title);
+
+        // News stored while the list shows come in.
+        insert(DBProvider.NEWS_URI, "title", "Notícia 26", "pub_date", "2024-03-26 10:00:00");
+        waitFor("the new news", () -> "Notícia 26".equals(((News) list.getAdapter().getItem(0)).title));
     }
 
     @Test

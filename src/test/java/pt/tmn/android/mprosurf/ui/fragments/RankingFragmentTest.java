@@ -73,5 +73,16 @@ public class RankingFragmentTest {
         assertEquals(2, rows.getCount());
         assertEquals("Afonso", ((RankingInfo) rows.getItem(0)).name);
         assertEquals("Bruno", ((RankingInfo) rows.getItem(1)).name);
+
+        // Rankings stored while the list shows (a download still under way) come in, those of
+        // the selected category only.
+        screen.findViewById(R.id.wildcardButton).performClick();
+        waitFor("the wild cards", () -> rows.getCount() == 1);
+        ranking("Liga Moche", "Masculino", "Carlos", 3);
+        ranking("Moche Wild Cards", "Moche Wild Cards", "Xavier", 2);
+        waitFor("the new wild card", () -> rows.getCount() == 2);
+        Screens.settle(500);
+        assertEquals(2, rows.getCount());
+        assertEquals("Xavier", ((RankingInfo) rows.getItem(1)).name);
     }
 }
