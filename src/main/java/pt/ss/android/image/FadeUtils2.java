@@ -84,6 +84,9 @@ public class FadeUtils2 {
 				view.animate().setDuration(mDuration);
 			}
 			view.animate().alpha(1.0f);
+		} else {
+			// A fade-out still running would hide the view when it ends: it is turned back.
+			view.animate().setListener(null).alpha(1.0f);
 		}
 	}
 }

@@ -38,10 +38,11 @@ public class GenericActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		Logger.d(this, "[onStart]");
-		// Added on start and removed on stop, so it is attached once while the activity shows.
+	protected void onResume() {
+		super.onResume();
+		Logger.d(this, "[onResume]");
+		// Removed first, since a resume without a stop in between would add it again.
+		getSupportFragmentManager().removeOnBackStackChangedListener(this);
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 	}
 
