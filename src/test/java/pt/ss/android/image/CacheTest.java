@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.ImageIO;
 import leagueserver.LeagueServer;
 import leagueserver.LeagueServerRule;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +26,21 @@ import org.robolectric.RuntimeEnvironment;
 public class CacheTest {
 
     @Rule public LeagueServerRule league = new LeagueServerRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Cache cache = new Cache(1 << 20, 20, 15);
+
+    @Before
+    public void servePhotos() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        league.server.route("/foto", ex -> LeagueServer.send(ex, 200, "image/png", png.toByteArray()));
+    }
 
     @Test
     public void downloadsResizesAndThenServesFromMemory() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        league.server.route("/foto.png", ex -> LeagueServer.send(ex, 200, "image/png", png.toByteArray()));
-        Application app = RuntimeEnvironment.getApplication();
-        Cache cache = new Cache(1 << 20, 20, 15);
         ImageView first = new ImageView(app);
         cache.loadBitmap(app, "http://images.example/foto.png", first, false, 0);
-        for (int i = 0; i < 500 && !(first.getDrawable() instanceof BitmapDrawable); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(20, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+        assertEquals(20, waitForBitmap(first).getWidth());
 
         ImageView second = new ImageView(app);
         cache.loadBitmap(app, "http://images.example/foto.png", second, false, 0);
@@ -49,11 +50,6 @@ public class CacheTest {
 
     @Test
     public void aRecycledViewKeepsTheImageOfItsNewKey() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        league.server.route("/foto", ex -> LeagueServer.send(ex, 200, "image/png", png.toByteArray()));
-        Application app = RuntimeEnvironment.getApplication();
-        Cache cache = new Cache(1 << 20, 20, 15);
         ImageView row = new ImageView(app);
         ImageView other = new ImageView(app);
         cache.loadBitmap(app, "http://images.example/foto1.png", row, false, 0);
