@@ -1017,8 +1017,7 @@ public class MediaPlayerCommons {
 							// The percentage is computed in whole milliseconds. For example, 30000
 							// of 120000 ms gives 25. The loop ends once the bar reaches 100 or the
 							// task is cancelled.
-							int percent = current * 100 / total;
-							progress = percent;
+							progress = current * 100 / total;
 							publishProgress(progress);
 						} else {
 							// In streaming mode total becomes 1 as soon as the position passes 0,
