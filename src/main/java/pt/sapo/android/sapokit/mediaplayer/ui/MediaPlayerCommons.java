@@ -33,6 +33,7 @@ import java.io.IOException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
@@ -786,7 +787,7 @@ public class MediaPlayerCommons {
                         int status = statusLine.getStatusCode();
                         // A 200 on the redirect target ends resolution with that target. Any other
                         // status makes the target the next URL to probe.
-                        if (status == 200) {
+                        if (status == HttpStatus.SC_OK) {
                         	Log.d(TAG, "ResolveVideoUrlRunnable.run() - Status is 200");
                             stopLoop = true;
                         } else {
