@@ -7,8 +7,8 @@ import android.os.Build;
  */
 public final class VersionCodes {
 
-    public static final boolean SUPPORTS_FROYO = Build.VERSION.SDK_INT >= 8;
-    public static final boolean SUPPORTS_HONEYCOMB = Build.VERSION.SDK_INT >= 11;
+    public static final boolean SUPPORTS_FROYO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
+    public static final boolean SUPPORTS_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     private VersionCodes() {
     }
