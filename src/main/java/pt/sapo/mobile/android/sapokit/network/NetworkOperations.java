@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -61,7 +62,7 @@ public class NetworkOperations {
 			HttpResponse response = httpClient.execute(new HttpGet(url));
 			int status = response.getStatusLine().getStatusCode();
 			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				networkObject.successResultObject = request.parseResponse(body);
 				networkObject.result = true;
 			} else {

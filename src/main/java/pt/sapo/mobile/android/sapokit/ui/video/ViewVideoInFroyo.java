@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -83,7 +84,7 @@ public abstract class ViewVideoInFroyo extends AsyncTask<Void, Void, String> {
             }
             statusLine = response.getStatusLine();
             statusCode = statusLine.getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 Log.d(TAG, "downloadVideo() - Status OK");
                 status = true;
             } else {
