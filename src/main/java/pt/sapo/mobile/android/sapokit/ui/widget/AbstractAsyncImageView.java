@@ -740,7 +740,7 @@ public abstract class AbstractAsyncImageView extends ImageView {
 
         if (handledCache && bmp == null) {
             super.setImageResource(mResId);
-            super.setImageLevel(10000);
+            super.setImageLevel(ImageUpdate.LEVEL_LIMIT);
             super.setBackgroundDrawable(null);
         }
 
@@ -1188,7 +1188,7 @@ public abstract class AbstractAsyncImageView extends ImageView {
                                 total_read += numRead;
                                 // Progress in ten-thousandths for setImageLevel. For example, 4096
                                 // of 16384 bytes gives 10000 * 4096 / 16384 = 2500.
-                                percent_complete = ((float) 10000 * total_read) / (float) read;
+                                percent_complete = ((float) ImageUpdate.LEVEL_LIMIT * total_read) / (float) read;
                             }
 
                             synchronized (lock) {
