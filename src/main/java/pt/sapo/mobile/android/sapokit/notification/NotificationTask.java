@@ -406,8 +406,6 @@ public class NotificationTask extends AsyncTask<NotificationTaskInput, String, V
 							"sapokit_notification_ticker_text", "string", context.getPackageName())
 				);
 
-				System.currentTimeMillis();
-				
 				Notification systemNotification = new Notification.Builder(context)
 					.setContentTitle(storedNotification.title)
 					.setContentText(storedNotification.desc)
