@@ -32,7 +32,7 @@ public class FadeUtils {
 			// to 1 and the listener is cleared, so the view can be added again visible.
 			view.animate().alpha(0.0f).setListener(new AnimatorListenerAdapter() {
 				@Override
-				public void onAnimationEnd(final Animator a) {
+				public void onAnimationEnd(final Animator animation) {
 					parent.removeView(view);
 					view.setAlpha(1.0f);
 					view.animate().setListener(null);
@@ -66,7 +66,7 @@ public class FadeUtils {
 			}
 			view.animate().alpha(0.0f).setListener(new AnimatorListenerAdapter() {
 				@Override
-				public void onAnimationEnd(final Animator a) {
+				public void onAnimationEnd(final Animator animation) {
 					// Alpha goes back to 1 so the view is opaque if other code makes it visible.
 					view.setAlpha(1.0f);
 					view.setVisibility(visibility);
