@@ -222,12 +222,12 @@ public class Cache {
 		}
 
 		@Override
-		protected void onPostExecute(final Bitmap param) {
+		protected void onPostExecute(final Bitmap bitmap) {
 			// Remove this task to the currently undergoing download images 
 			mCurrentTasks.remove(mImageKey);
 
-			if (param != null && mImageKey.equals(imageView.getTag())) {
-				imageView.setImageBitmap(param);
+			if (bitmap != null && mImageKey.equals(imageView.getTag())) {
+				imageView.setImageBitmap(bitmap);
 			}
 
 		}
