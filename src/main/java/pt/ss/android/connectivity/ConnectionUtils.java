@@ -92,7 +92,7 @@ public class ConnectionUtils {
 			final boolean connected3g = mobileNetInfo.isConnectedOrConnecting();
 			final boolean connectedWifi = wifiNetInfo.isConnectedOrConnecting();
 
-			Logger.printMessage(1, "DeviceUtils", "Connected with 3g=" + connected3g + ". Connected with wifi=" + connectedWifi);
+			Logger.printMessage(Logger.INFO, "DeviceUtils", "Connected with 3g=" + connected3g + ". Connected with wifi=" + connectedWifi);
 
 			// Mobile counts only while Wi-Fi is neither connected nor connecting; both up gives
 			// false.

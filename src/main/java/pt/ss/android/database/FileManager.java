@@ -35,9 +35,9 @@ public class FileManager {
 			is.read(data);
 			is.close();
 		} catch (final FileNotFoundException e) {
-			Logger.printMessage(3, "FileManager", "Error reading " + file);
+			Logger.printMessage(Logger.ERROR, "FileManager", "Error reading " + file);
 		} catch (final IOException e) {
-			Logger.printMessage(3, "FileManager", "Error reading " + file);
+			Logger.printMessage(Logger.ERROR, "FileManager", "Error reading " + file);
 		}
 
 		return data;
@@ -63,9 +63,9 @@ public class FileManager {
 				os.close();
 			}
 		} catch (final FileNotFoundException e) {
-			Logger.printMessage(3, "FileManager", "Error writing " + file);
+			Logger.printMessage(Logger.ERROR, "FileManager", "Error writing " + file);
 		} catch (final IOException e) {
-			Logger.printMessage(3, "FileManager", "Error writing " + file);
+			Logger.printMessage(Logger.ERROR, "FileManager", "Error writing " + file);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class FileManager {
 			}
 
 		} catch (final IOException e) {
-			Logger.printMessage(3, "FileManager", "Error writing " + file);
+			Logger.printMessage(Logger.ERROR, "FileManager", "Error writing " + file);
 		}
 	}
 

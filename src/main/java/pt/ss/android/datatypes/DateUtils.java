@@ -120,7 +120,7 @@ public class DateUtils {
 				return true;
 			}
 		} catch (final ParseException e) {
-			Logger.printMessage(3, "DateUtils", "Error parsinf Date. " + e.getMessage());
+			Logger.printMessage(Logger.ERROR, "DateUtils", "Error parsinf Date. " + e.getMessage());
 			e.printStackTrace();
 		}
 

@@ -180,7 +180,7 @@ public class Cache {
 			try {
 
 				// Only spaces are escaped; the key is otherwise used as the URL as given.
-				Logger.printMessage(1, "Cache", "Loading image from " + mImageKey.replace(" ", "%20"));
+				Logger.printMessage(Logger.INFO, "Cache", "Loading image from " + mImageKey.replace(" ", "%20"));
 
 				// Gets the image url
 				imageUrl = new URL(mImageKey.replace(" ", "%20"));
