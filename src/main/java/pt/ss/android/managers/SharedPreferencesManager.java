@@ -15,7 +15,7 @@ public class SharedPreferencesManager
     {
         // All methods share this one private file (mode 0), so keys form one namespace across
         // types. Reading a key through another type's getter throws ClassCastException.
-        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", 0 );
+        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", Context.MODE_PRIVATE );
         SharedPreferences.Editor mEditor = settings.edit();
         mEditor.putString(itemKey, value);
         // commit writes to disk synchronously on the calling thread. Its success result is not
@@ -25,7 +25,7 @@ public class SharedPreferencesManager
 
     //retrive String value
     public static String getPreference( Context context, String itemKey ){
-        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", 0 );
+        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", Context.MODE_PRIVATE );
         // A missing key reads as "" here, false in getBool and 0 in getInt, indistinguishable from
         // a stored value.
         return settings.getString( itemKey, "" );
@@ -33,7 +33,7 @@ public class SharedPreferencesManager
 
     //save bool value
     public static void saveBool( Context context, String itemKey, boolean value ){
-        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", 0 );
+        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", Context.MODE_PRIVATE );
         SharedPreferences.Editor mEditor = settings.edit();
         mEditor.putBoolean( itemKey, value );
         mEditor.commit();
@@ -41,13 +41,13 @@ public class SharedPreferencesManager
 
     //get a bool value
     public static boolean getBool( Context context, String itemKey ){
-        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", 0 );
+        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", Context.MODE_PRIVATE );
         return settings.getBoolean( itemKey, false );
     }
 
     //save int value
     public static void saveInt( Context context, String itemKey, int value ){
-        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", 0 );
+        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", Context.MODE_PRIVATE );
         SharedPreferences.Editor mEditor = settings.edit();
         mEditor.putInt( itemKey, value );
         mEditor.commit();
@@ -55,7 +55,7 @@ public class SharedPreferencesManager
 
     //get an int value
     public static int getInt( Context context, String itemKey ){
-        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", 0 );
+        SharedPreferences settings = context.getSharedPreferences( "shared_preferences_storage", Context.MODE_PRIVATE );
         return settings.getInt( itemKey, 0 );
     }
 
