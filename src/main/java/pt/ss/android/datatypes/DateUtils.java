@@ -227,25 +227,25 @@ public class DateUtils {
 		final int weekday = c.get(GregorianCalendar.DAY_OF_WEEK);
 
 		switch (weekday) {
-			case 1:
+			case Calendar.SUNDAY:
 				rv = "Dom";
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				rv = "Seg";
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				rv = "Ter";
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				rv = "Qua";
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				rv = "Qui";
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				rv = "Sex";
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				rv = "Sáb";
 				break;
 		}
