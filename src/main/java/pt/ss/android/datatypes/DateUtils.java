@@ -110,9 +110,9 @@ public class DateUtils {
 			final SimpleDateFormat formatterParse = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			// Both times are cut to whole seconds. parse reads only a leading match, so trailing
 			// seconds in the input are ignored.
-			final long currentTimeInMillis = new Date().getTime() / 1000;
-			final long lastTimeInMillis = formatterParse.parse(updatedAt).getTime() / 1000;
-			final long difference = currentTimeInMillis - (lastTimeInMillis);
+			final long currentTimeInSeconds = new Date().getTime() / 1000;
+			final long lastTimeInSeconds = formatterParse.parse(updatedAt).getTime() / 1000;
+			final long difference = currentTimeInSeconds - (lastTimeInSeconds);
 
 			// The window is [0, 86400) seconds: 23h59m ago gives true, exactly 24h ago or any
 			// future time gives false.
@@ -148,9 +148,9 @@ public class DateUtils {
 	 */
 	public static boolean isWithinInterval(final int interval, final String date, final SimpleDateFormat format) {
 		try {
-			final long currentTimeInMillis = new Date().getTime() / 1000;
-			final long lastTimeInMillis = format.parse(date).getTime() / 1000;
-			final long difference = currentTimeInMillis - (lastTimeInMillis);
+			final long currentTimeInSeconds = new Date().getTime() / 1000;
+			final long lastTimeInSeconds = format.parse(date).getTime() / 1000;
+			final long difference = currentTimeInSeconds - (lastTimeInSeconds);
 
 			// Same rule with a caller-chosen interval in seconds: interval 3600 accepts anything
 			// from now to 59m59s ago.
