@@ -24,7 +24,8 @@ public class DateUtils {
 	 */
 	public static final int DAY_MILLIS = 24 * HOUR_MILLIS;
 
-	private static final int TIME_FLAGS = 32771;
+	private static final int TIME_FLAGS = android.text.format.DateUtils.FORMAT_SHOW_TIME
+			| android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY;
 
 	public static final int SECONDS_PER_DAY = 24 * 60 * 60;
 
