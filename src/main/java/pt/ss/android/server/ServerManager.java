@@ -211,16 +211,16 @@ public class ServerManager
         try {
             HttpClient client = new DefaultHttpClient();
 
-            HttpGet post = new HttpGet( URI.create( url ).normalize() );
+            HttpGet httpget = new HttpGet( URI.create( url ).normalize() );
 
             if( headers != null ) {
-                post.setHeaders( headers );
+                httpget.setHeaders( headers );
             }
             if( params != null ) {
-                post.setParams( params );
+                httpget.setParams( params );
             }
 
-            HttpResponse response = client.execute( post, new BasicHttpContext() );
+            HttpResponse response = client.execute( httpget, new BasicHttpContext() );
 
             String responseString = EntityUtils.toString( response.getEntity() );
             client.getConnectionManager().shutdown();
