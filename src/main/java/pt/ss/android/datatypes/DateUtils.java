@@ -24,7 +24,8 @@ public class DateUtils {
 	 */
 	public static final int DAY_MILLIS = 24 * HOUR_MILLIS;
 
-	private static final int TIME_FLAGS = 32771;
+	private static final int TIME_FLAGS = android.text.format.DateUtils.FORMAT_SHOW_TIME
+			| android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY | android.text.format.DateUtils.FORMAT_ABBREV_WEEKDAY;
 
 	public static final int SECONDS_PER_DAY = 24 * 60 * 60;
 
@@ -110,9 +111,9 @@ public class DateUtils {
 			final SimpleDateFormat formatterParse = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			// Both times are cut to whole seconds. parse reads only a leading match, so trailing
 			// seconds in the input are ignored.
-			final long currentTimeInMillis = new Date().getTime() / 1000;
-			final long lastTimeInMillis = formatterParse.parse(updatedAt).getTime() / 1000;
-			final long difference = currentTimeInMillis - (lastTimeInMillis);
+			final long currentTimeInSeconds = new Date().getTime() / 1000;
+			final long lastTimeInSeconds = formatterParse.parse(updatedAt).getTime() / 1000;
+			final long difference = currentTimeInSeconds - (lastTimeInSeconds);
 
 			// The window is [0, 86400) seconds: 23h59m ago gives true, exactly 24h ago or any
 			// future time gives false.
@@ -120,7 +121,7 @@ public class DateUtils {
 				return true;
 			}
 		} catch (final ParseException e) {
-			Logger.printMessage(3, "DateUtils", "Error parsinf Date. " + e.getMessage());
+			Logger.printMessage(Logger.ERROR, "DateUtils", "Error parsinf Date. " + e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -148,9 +149,9 @@ public class DateUtils {
 	 */
 	public static boolean isWithinInterval(final int interval, final String date, final SimpleDateFormat format) {
 		try {
-			final long currentTimeInMillis = new Date().getTime() / 1000;
-			final long lastTimeInMillis = format.parse(date).getTime() / 1000;
-			final long difference = currentTimeInMillis - (lastTimeInMillis);
+			final long currentTimeInSeconds = new Date().getTime() / 1000;
+			final long lastTimeInSeconds = format.parse(date).getTime() / 1000;
+			final long difference = currentTimeInSeconds - (lastTimeInSeconds);
 
 			// Same rule with a caller-chosen interval in seconds: interval 3600 accepts anything
 			// from now to 59m59s ago.
@@ -227,25 +228,25 @@ public class DateUtils {
 		final int weekday = c.get(GregorianCalendar.DAY_OF_WEEK);
 
 		switch (weekday) {
-			case 1:
+			case Calendar.SUNDAY:
 				rv = "Dom";
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				rv = "Seg";
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				rv = "Ter";
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				rv = "Qua";
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				rv = "Qui";
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				rv = "Sex";
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				rv = "Sáb";
 				break;
 		}

@@ -180,7 +180,7 @@ public class Cache {
 			try {
 
 				// Only spaces are escaped; the key is otherwise used as the URL as given.
-				Logger.printMessage(1, "Cache", "Loading image from " + mImageKey.replace(" ", "%20"));
+				Logger.printMessage(Logger.INFO, "Cache", "Loading image from " + mImageKey.replace(" ", "%20"));
 
 				// Gets the image url
 				imageUrl = new URL(mImageKey.replace(" ", "%20"));
@@ -222,12 +222,12 @@ public class Cache {
 		}
 
 		@Override
-		protected void onPostExecute(final Bitmap param) {
+		protected void onPostExecute(final Bitmap bitmap) {
 			// Remove this task to the currently undergoing download images 
 			mCurrentTasks.remove(mImageKey);
 
-			if (param != null && mImageKey.equals(imageView.getTag())) {
-				imageView.setImageBitmap(param);
+			if (bitmap != null && mImageKey.equals(imageView.getTag())) {
+				imageView.setImageBitmap(bitmap);
 			}
 
 		}
