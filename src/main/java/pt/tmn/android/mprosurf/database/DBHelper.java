@@ -154,7 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             final String tag = this.getClass().getSimpleName();
 
-            Logger.printMessage(1, tag, "[Database] Creating database schema...");
+            Logger.printMessage(Logger.INFO, tag, "[Database] Creating database schema...");
 
             // Referenced tables (stage, ranking_item) are created before the tables whose foreign
             // keys point to them.
@@ -166,9 +166,9 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL(RANKING_ITEM_CREATE_TABLE);
             db.execSQL(STAGE_RANKING_CREATE_TABLE);
 
-            Logger.printMessage(1, tag, "[Database] Schema created successfully.");
+            Logger.printMessage(Logger.INFO, tag, "[Database] Schema created successfully.");
         } catch (final SQLiteException e) {
-            Logger.printMessage(3, this.getClass().getSimpleName(),
+            Logger.printMessage(Logger.ERROR, this.getClass().getSimpleName(),
                     "Error creating database schema.");
         }
     }

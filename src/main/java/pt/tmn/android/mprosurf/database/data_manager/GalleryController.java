@@ -104,13 +104,13 @@ public class GalleryController
 		{
 			context.getContentResolver().insert(DBProvider.GALLERY_URI, values);
 			inserted = true;
-			Logger.printMessage(1, getClass().getSimpleName(), "Gallery inserted successfully.");
+			Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "Gallery inserted successfully.");
 		}
 		else
 		{
 			context.getContentResolver().update(DBProvider.GALLERY_URI, values, "_id == ?", idArgs);
 			inserted = true;
-			Logger.printMessage(1, getClass().getSimpleName(), "Gallery updated successfully.");
+			Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "Gallery updated successfully.");
 
 		}
 

@@ -106,14 +106,14 @@ public class NewsController
 			{
 				context.getContentResolver().insert(DBProvider.NEWS_URI, values);
 				inserted = true;
-				Logger.printMessage(1, getClass().getSimpleName(), "News inserted successfully.");
+				Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "News inserted successfully.");
 			}
 			else
 			{
 				context.getContentResolver().update(DBProvider.NEWS_URI, values, "title = '" + escapedTitle + "'",
 				        null);
 				inserted = true;
-				Logger.printMessage(1, getClass().getSimpleName(), "News updated successfully.");
+				Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "News updated successfully.");
 			}
 		}
 

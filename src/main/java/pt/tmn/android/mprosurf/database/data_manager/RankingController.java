@@ -173,7 +173,7 @@ public class RankingController {
 			// The new row id is the last segment of the URI returned by the provider. It becomes
 			// ranking_item_id for the stage rows.
 			String itemId = uri.getLastPathSegment();
-			Logger.printMessage(1, getClass().getSimpleName(), "Ranking inserted successfully:" + itemId);
+			Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "Ranking inserted successfully:" + itemId);
 
 			/**
 			 * Competition 1
@@ -424,7 +424,7 @@ public class RankingController {
 			// Stage rows below reference this id, so a null URI from insert throws here and the
 			// method returns false.
 			String itemId = uri.getLastPathSegment();
-			Logger.printMessage(1, getClass().getSimpleName(), "Ranking inserted successfully:" + itemId);
+			Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "Ranking inserted successfully:" + itemId);
 
 			/**
 			 * Competition 1

@@ -82,10 +82,10 @@ public class VideosController {
 
         if (rows == 0) {
             context.getContentResolver().insert(DBProvider.VIDEO_URI, cv);
-            Logger.printMessage(1, getClass().getSimpleName(), "Video inserted successfully.");
+            Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "Video inserted successfully.");
         } else {
             context.getContentResolver().update(DBProvider.VIDEO_URI, cv, "uid like '" + escapedGuid + "'", null);
-            Logger.printMessage(1, getClass().getSimpleName(), "Video updated successfully.");
+            Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "Video updated successfully.");
         }
         return true;
     }

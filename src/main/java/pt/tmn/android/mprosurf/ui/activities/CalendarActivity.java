@@ -416,7 +416,7 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
     @Override
     public Loader<Cursor> onCreateLoader(int loader, Bundle bundle) {
 
-        Logger.printMessage(1, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onCreateLoader");
+        Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onCreateLoader");
 
         CursorLoader cursorLoader = null;
 
@@ -437,7 +437,7 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        Logger.printMessage(1, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onLoadFinished");
+        Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onLoadFinished");
 
         switch (loader.getId()) {
             case GET_STAGES_MESSAGE:
@@ -447,7 +447,7 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
                 months.clear();
                 calendar.clear();
 
-                Logger.printMessage(1, getClass().getSimpleName(), "There are " + cursor.getCount() + " stages.");
+                Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "There are " + cursor.getCount() + " stages.");
 
                 while (cursor.moveToNext()) {
 

@@ -123,7 +123,7 @@ public class NewsFragment extends GenericGAFragment implements LoaderManager.Loa
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Logger.printMessage(1, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onCreateLoader");
+		Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onCreateLoader");
 
 		CursorLoader cursorLoader = null;
 
@@ -139,7 +139,7 @@ public class NewsFragment extends GenericGAFragment implements LoaderManager.Loa
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		Logger.printMessage(1, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onLoadFinished");
+		Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onLoadFinished");
 
 		switch(loader.getId()){
 		case GET_NEWS_MESSAGE:
@@ -151,7 +151,7 @@ public class NewsFragment extends GenericGAFragment implements LoaderManager.Loa
 			else
 				newsList.clear();
 
-			Logger.printMessage(1, getClass().getSimpleName(), "There are "+cursor.getCount()+" news.");
+			Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "There are "+cursor.getCount()+" news.");
 
 			int i = 0;
 			while (cursor.moveToNext()) {
@@ -226,7 +226,7 @@ public class NewsFragment extends GenericGAFragment implements LoaderManager.Loa
 			
 			// The dialog appears only when offline with no news loaded. Offline with cached news
 			// still starts the task.
-			Logger.printMessage(3, getClass().getSimpleName(), "The connection is down at the moment.");
+			Logger.printMessage(Logger.ERROR, getClass().getSimpleName(), "The connection is down at the moment.");
 
 			// show alert dialog to enable wifi connection
 			GenericFragment.showGenericDialog(getActivity(), R.string.wifi_title, R.string.wifi_warning);

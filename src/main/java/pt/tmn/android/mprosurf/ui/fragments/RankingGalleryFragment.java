@@ -246,7 +246,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 				else
 					gallery.clear();
 				
-				Logger.printMessage(1, getClass().getSimpleName(), "There are "+cursor.getCount()+" gallery.");
+				Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "There are "+cursor.getCount()+" gallery.");
 				while (cursor.moveToNext())
 				{
 					Gallery gall = new Gallery();
@@ -269,7 +269,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 				else
 					videos.clear();
 				
-				Logger.printMessage(1, getClass().getSimpleName(), "There are "+cursor.getCount()+" videos.");
+				Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "There are "+cursor.getCount()+" videos.");
 				while (cursor.moveToNext())
 				{
 					Video video = new Video();
