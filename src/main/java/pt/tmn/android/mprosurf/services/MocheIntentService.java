@@ -1,6 +1,7 @@
 package pt.tmn.android.mprosurf.services;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -99,9 +100,8 @@ public class MocheIntentService extends IntentService {
         
     	mBuilder.setContentTitle(titleString);
     	mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(extras.getString(ALERT_KEY)));
-        // 1 is Notification.DEFAULT_SOUND, so only the default sound plays, with no vibration or
-        // lights.
-        mBuilder.setDefaults(1);
+        // Only the default sound plays, with no vibration or lights.
+        mBuilder.setDefaults(Notification.DEFAULT_SOUND);
         // A missing alert leaves both the expanded text and the collapsed text null.
         mBuilder.setContentText(extras.getString(ALERT_KEY));
         mBuilder.setContentIntent(contentIntent);
