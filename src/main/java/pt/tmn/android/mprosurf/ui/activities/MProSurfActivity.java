@@ -150,19 +150,19 @@ public class MProSurfActivity extends GenericActivity
 		// A sub-index of -1 means a top-level item. Index 1 without a sub-index does nothing here.
 		if (newSubMenuIdx == -1){
 			switch (newMenuIdx){
-				case 0:
+				case NavDrawerFragment.NEWS_IDX:
 					Bundle args = new Bundle();
 					args.putSerializable("title", AppConstants.TITLES[newMenuIdx]);
 					addNewFragment(NewsFragment.class, args);
 					break;
 				
-				case 3:
+				case NavDrawerFragment.ABOUT_IDX:
 					// AboutFragment gets no args, so the title is set here instead.
 					changeTitle(AppConstants.TITLES[newMenuIdx], false);
 					addNewFragment(AboutFragment.class, null);
 					break;
 					
-				case 2:
+				case NavDrawerFragment.ALERTS_IDX:
 					args = new Bundle();
 					args.putSerializable("title", AppConstants.TITLES[newMenuIdx]);
 					addNewFragment(AlertsFragment.class, args);
@@ -173,7 +173,7 @@ public class MProSurfActivity extends GenericActivity
 					break;
 			}
 		} else {
-			if (newMenuIdx == 1){
+			if (newMenuIdx == NavDrawerFragment.CONTESTS_IDX){
 				// Current stage and ranking
 
 				Bundle args = new Bundle();
@@ -278,7 +278,7 @@ public class MProSurfActivity extends GenericActivity
 					// If stages overlap, only the first matching row is marked live.
 					cursor.moveToFirst();
 					String stageName = cursor.getString(cursor.getColumnIndex("stage_name"));
-					navDrawerFragment.selectLiveStage(1, 
+					navDrawerFragment.selectLiveStage(NavDrawerFragment.CONTESTS_IDX, 
 													   AppUtils.getStageIdx(stages, stageName));
 				}
 				if (cursor != null) {

@@ -88,7 +88,7 @@ ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseList
 	/**
 	 * Current menu and submenu selection.
 	 */
-	private int selectedMenu = 1;
+	private int selectedMenu = CONTESTS_IDX;
 	/**
 	 * -1 means a group itself is selected rather than one of its children.
 	 */
