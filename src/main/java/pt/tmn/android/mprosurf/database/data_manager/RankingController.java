@@ -90,7 +90,7 @@ public class RankingController {
 			Type collectionType = new TypeToken<ArrayList<Ranking>>() {
 			}.getType();
 			Gson gson = new Gson();
-			ArrayList<Ranking> rankingJson = (ArrayList<Ranking>) gson.fromJson(jsonString, collectionType);
+			ArrayList<Ranking> rankingJson = gson.fromJson(jsonString, collectionType);
 			if (forceDeletion) {
 				deleteAllRankings();
 			}

@@ -77,7 +77,7 @@ public class StagesController {
             // Stage objects rather than maps.
             Type listType = new TypeToken<ArrayList<Stage>>() {}.getType();
             Gson gson = new Gson();
-            ArrayList<Stage> stageJson = (ArrayList<Stage>) gson.fromJson(json, listType);
+            ArrayList<Stage> stageJson = gson.fromJson(json, listType);
             success = saveStages(stageJson);
 
         } catch (Exception e) {

@@ -363,7 +363,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 		if(getArguments().getBoolean(RankingGalleryFragment.SELECTED_RESULTS_ARG))
 		{
 			resultsButton.setSelected(true);
-			currentButton = (Button)resultsButton;
+			currentButton = resultsButton;
 			
 			if(getArguments().getBoolean(RankingGalleryFragment.IS_LIVE_ARG))
 			{
@@ -385,7 +385,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 		} else
 		{
 			galleryButton.setSelected( true  );
-			currentButton = (Button)galleryButton;
+			currentButton = galleryButton;
 			
 			didTapOnGallery();
 		}
