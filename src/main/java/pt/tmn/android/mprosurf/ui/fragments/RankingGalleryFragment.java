@@ -28,7 +28,6 @@ import android.widget.ListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import pt.ss.android.datatypes.StringUtils;
@@ -150,8 +149,6 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 				// stored male ranking list is shown.
 				if(getArguments().getBoolean(RankingGalleryFragment.IS_LIVE_ARG))
 				{
-					Calendar calendar = Calendar.getInstance();
-
 					WebView webView = (WebView) layout.findViewById(R.id.webView);
 					webView.loadData(String.format( ServerConstants.LIVE_IFRAME, stage.scoreboardMaleLink), null, null);
 				} else
@@ -169,7 +166,6 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 				
 				if(getArguments().getBoolean(RankingGalleryFragment.IS_LIVE_ARG))
 				{
-					Calendar calendar = Calendar.getInstance();
 					WebView webView = (WebView) layout.findViewById(R.id.webView);
 					webView.loadData(String.format(ServerConstants.LIVE_IFRAME , stage.scoreboardFemaleLink), null, null);
 				}else
