@@ -52,16 +52,16 @@ public class GalleryController
 
 				Gson gson = new Gson();
 
-				ArrayList<F6Media> listC = gson.fromJson(response, collectionType);
+				ArrayList<F6Media> mediaList = gson.fromJson(response, collectionType);
 
 				valid = true;
 
-				if (listC.size() > 0)
+				if (mediaList.size() > 0)
 				{
 
-					for (int i = 0; i < listC.size(); i++)
+					for (int i = 0; i < mediaList.size(); i++)
 					{
-						F6Media media = listC.get(i);
+						F6Media media = mediaList.get(i);
 
 						for (F6Image image : media.images)
 						{

@@ -47,9 +47,9 @@ public class RankingController {
 			// changes. It is URL-encoded because the date format's characters must pass through
 			// the query string.
 			String hackDate = URLEncoder.encode(DateUtils.today(DateUtils.formaterSQLLITE), "UTF-8");
-			String string = "http://rankings.example/api/Ranking/GetRanking?" + parameters + "&cachehack="+hackDate;
-			Logger.i(this,"Calling '%s'...", string);
-			String jsonString = connection.get(string);
+			String url = "http://rankings.example/api/Ranking/GetRanking?" + parameters + "&cachehack="+hackDate;
+			Logger.i(this,"Calling '%s'...", url);
+			String jsonString = connection.get(url);
 			// A null or empty body returns false and leaves the stored rankings and the timestamp
 			// untouched.
 			if (jsonString != null && jsonString.length() != 0) {
@@ -90,11 +90,11 @@ public class RankingController {
 			Type collectionType = new TypeToken<ArrayList<Ranking>>() {
 			}.getType();
 			Gson gson = new Gson();
-			ArrayList<Ranking> rankingJson = gson.fromJson(jsonString, collectionType);
+			ArrayList<Ranking> rankings = gson.fromJson(jsonString, collectionType);
 			if (forceDeletion) {
 				deleteAllRankings();
 			}
-			return saveRanking(rankingJson);
+			return saveRanking(rankings);
 		} catch (Exception ex) {
 			Logger.e(this, "Error getting Ranking.");
 		}
@@ -144,15 +144,15 @@ public class RankingController {
 	 */
 	private boolean insertRankingItem(RankingItem rankingItem, String typeRankMoche,String typeTable, HeaderInfo headerInfo) {
 
-		ContentValues newTaskValue = new ContentValues();
+		ContentValues itemValues = new ContentValues();
 		try {
-			newTaskValue.put("ranking_id", typeRankMoche);
-			newTaskValue.put("type_table_id", typeTable);
-			newTaskValue.put("birthDate", rankingItem.birthDate);
-			newTaskValue.put("club", rankingItem.club);
-			newTaskValue.put("name", rankingItem.name);
-			newTaskValue.put("top5", rankingItem.top5);
-			newTaskValue.put("totalPoints", rankingItem.totalPoints);
+			itemValues.put("ranking_id", typeRankMoche);
+			itemValues.put("type_table_id", typeTable);
+			itemValues.put("birthDate", rankingItem.birthDate);
+			itemValues.put("club", rankingItem.club);
+			itemValues.put("name", rankingItem.name);
+			itemValues.put("top5", rankingItem.top5);
+			itemValues.put("totalPoints", rankingItem.totalPoints);
 
 			int ranking;
 
@@ -162,14 +162,14 @@ public class RankingController {
 				// becomes 12. The null check must stay first, because startsWith would throw on
 				// null.
 				ranking = (rankingItem.ranking == null || rankingItem.ranking.startsWith("-") || rankingItem.ranking.length() == 0) ? 0 : Integer.parseInt(rankingItem.ranking.trim().replaceAll("[º-]", ""));
-				newTaskValue.put("ranking", ranking);
+				itemValues.put("ranking", ranking);
 			} catch (NumberFormatException e) {
 				Logger.e(this, "Error parsing %s", rankingItem.ranking);
 				// An unparseable ranking is stored as 0 so the item row is still inserted.
-				newTaskValue.put("ranking", 0);
+				itemValues.put("ranking", 0);
 			}
 
-			Uri uri = insert(DBProvider.RANKING_ITEM_URI, newTaskValue);
+			Uri uri = insert(DBProvider.RANKING_ITEM_URI, itemValues);
 			// The new row id is the last segment of the URI returned by the provider. It becomes
 			// ranking_item_id for the stage rows.
 			String itemId = uri.getLastPathSegment();
@@ -401,26 +401,26 @@ public class RankingController {
 	 */
 	private boolean insertWildCardRankingItem(RankingItem rankingItem, String typeRankMoche, String typeTable,HeaderInfo headerInfo) {
 
-		ContentValues newTaskValue = new ContentValues();
-		newTaskValue.put("top5", rankingItem.top5);
-		newTaskValue.put("totalPoints", rankingItem.totalPoints);
+		ContentValues itemValues = new ContentValues();
+		itemValues.put("top5", rankingItem.top5);
+		itemValues.put("totalPoints", rankingItem.totalPoints);
 		try {
-			newTaskValue.put("ranking_id", typeRankMoche);
-			newTaskValue.put("type_table_id", typeTable);
-			newTaskValue.put("name", rankingItem.name);
-			newTaskValue.put("top", rankingItem.top5);
-			newTaskValue.put("totalPoints", rankingItem.totalPoints);
+			itemValues.put("ranking_id", typeRankMoche);
+			itemValues.put("type_table_id", typeTable);
+			itemValues.put("name", rankingItem.name);
+			itemValues.put("top", rankingItem.top5);
+			itemValues.put("totalPoints", rankingItem.totalPoints);
 			int ranking;
 
 			try {
 				ranking = (rankingItem.ranking == null || rankingItem.ranking.startsWith("-") || rankingItem.ranking.length() == 0) ? 0 : Integer.parseInt(rankingItem.ranking.trim().replaceAll("[º-]", ""));
-				newTaskValue.put("ranking", ranking);
+				itemValues.put("ranking", ranking);
 			} catch (NumberFormatException e) {
 				Logger.e(this, "Error parsing %s", rankingItem.ranking);
-				newTaskValue.put("ranking", 0);
+				itemValues.put("ranking", 0);
 			}
 
-			Uri uri = insert(DBProvider.RANKING_ITEM_URI, newTaskValue);
+			Uri uri = insert(DBProvider.RANKING_ITEM_URI, itemValues);
 			// Stage rows below reference this id, so a null URI from insert throws here and the
 			// method returns false.
 			String itemId = uri.getLastPathSegment();

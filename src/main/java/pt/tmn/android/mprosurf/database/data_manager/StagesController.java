@@ -77,8 +77,8 @@ public class StagesController {
             // Stage objects rather than maps.
             Type listType = new TypeToken<ArrayList<Stage>>() {}.getType();
             Gson gson = new Gson();
-            ArrayList<Stage> stageJson = gson.fromJson(json, listType);
-            success = saveStages(stageJson);
+            ArrayList<Stage> stages = gson.fromJson(json, listType);
+            success = saveStages(stages);
 
         } catch (Exception e) {
             Logger.e(this, "Error getting Stages.");
@@ -90,16 +90,16 @@ public class StagesController {
      * A null list, which Gson returns for the JSON text "null", returns false without deleting
      * anything.
      */
-    private boolean saveStages(ArrayList<Stage> stageJson) {
+    private boolean saveStages(ArrayList<Stage> stages) {
         boolean success = true;
-        if (stageJson != null) {
+        if (stages != null) {
 
             // Every stored stage is deleted before inserting, so the table holds only the received
             // stages. An empty list empties it. Per-stage results do not change the return value.
             context.getContentResolver().delete(DBProvider.STAGE_URI, null, null);
 
-            Logger.i(this, "There are %d stages", stageJson.size());
-            for (Stage stage : stageJson) {
+            Logger.i(this, "There are %d stages", stages.size());
+            for (Stage stage : stages) {
                 saveStage(stage);
             }
         } else {
@@ -117,38 +117,38 @@ public class StagesController {
 
         Logger.i(this, "The database has %d rows equal to '%s'.", rows, stage.stageName);
         try {
-            ContentValues newTaskValue = new ContentValues();
+            ContentValues values = new ContentValues();
 
-            newTaskValue.put(Stage.STAGE_IMAGE, stage.stageImage);
-            newTaskValue.put(Stage.STAGE_INFO, stage.stageInfo);
-            newTaskValue.put(Stage.LIVE_LINK, stage.liveLink);
+            values.put(Stage.STAGE_IMAGE, stage.stageImage);
+            values.put(Stage.STAGE_INFO, stage.stageInfo);
+            values.put(Stage.LIVE_LINK, stage.liveLink);
             if (stage.startDate != null) {
-                newTaskValue.put(Stage.START_DATE, MocheDateUtils.getSQLiteFormattedDateFromBO(stage.startDate));
+                values.put(Stage.START_DATE, MocheDateUtils.getSQLiteFormattedDateFromBO(stage.startDate));
             }
 
             if (stage.endDate != null) {
-                newTaskValue.put(Stage.END_DATE, MocheDateUtils.getSQLiteFormattedDateFromBO(stage.endDate));
+                values.put(Stage.END_DATE, MocheDateUtils.getSQLiteFormattedDateFromBO(stage.endDate));
             }
-            newTaskValue.put(Stage.IMAGE_GALLERY_LINK, stage.imageGalleryLink);
-            newTaskValue.put(Stage.VIDEO_GALLERY_LINK, stage.videoGalleryLink);
-            newTaskValue.put(Stage.LEAGUE, stage.league);
-            newTaskValue.put(Stage.SHARE_TEXT, stage.shareText);
-            newTaskValue.put(Stage.SHARE_LINK, stage.shareLink);
-            newTaskValue.put(Stage.SHARE_IMAGE, stage.shareImageUrl);
-            newTaskValue.put(Stage.GENERIC_SCOREBOARD, stage.scoreboardGeralLink);
-            newTaskValue.put(Stage.FEMALE_SCOREBOARD, stage.scoreboardFemaleLink);
-            newTaskValue.put(Stage.MALE_SCOREBOARD, stage.scoreboardMaleLink);
-            newTaskValue.put(Stage.WILDCARDS_SCOREBOARD, stage.wildCardslLink);
-            newTaskValue.put(Stage.GALLERY_ID, stage.galleryNodeId);
+            values.put(Stage.IMAGE_GALLERY_LINK, stage.imageGalleryLink);
+            values.put(Stage.VIDEO_GALLERY_LINK, stage.videoGalleryLink);
+            values.put(Stage.LEAGUE, stage.league);
+            values.put(Stage.SHARE_TEXT, stage.shareText);
+            values.put(Stage.SHARE_LINK, stage.shareLink);
+            values.put(Stage.SHARE_IMAGE, stage.shareImageUrl);
+            values.put(Stage.GENERIC_SCOREBOARD, stage.scoreboardGeralLink);
+            values.put(Stage.FEMALE_SCOREBOARD, stage.scoreboardFemaleLink);
+            values.put(Stage.MALE_SCOREBOARD, stage.scoreboardMaleLink);
+            values.put(Stage.WILDCARDS_SCOREBOARD, stage.wildCardslLink);
+            values.put(Stage.GALLERY_ID, stage.galleryNodeId);
 
             // The stage name is set only on insert. The update matches rows by name, so the name
             // is never rewritten.
             if (rows == 0) {
-                newTaskValue.put(Stage.STAGE_NAME, stage.stageName);
-                context.getContentResolver().insert(DBProvider.STAGE_URI, newTaskValue);
+                values.put(Stage.STAGE_NAME, stage.stageName);
+                context.getContentResolver().insert(DBProvider.STAGE_URI, values);
                 Logger.i(this, "Stage inserted successfully.");
             } else {
-                context.getContentResolver().update(DBProvider.STAGE_URI, newTaskValue, Stage.STAGE_NAME + " LIKE '" + escapedName + "'", null);
+                context.getContentResolver().update(DBProvider.STAGE_URI, values, Stage.STAGE_NAME + " LIKE '" + escapedName + "'", null);
                 Logger.i(this, "Stage updated successfully.");
             }
 
