@@ -41,16 +41,16 @@ public class Calendar implements Serializable {
      * index -1, and the read then throws.
      */
     public static Calendar getCalendar(Cursor cursor) {
-        Calendar stage = new Calendar();
-        stage.name = cursor.getString(cursor.getColumnIndex(NAME));
-        stage.days = cursor.getString(cursor.getColumnIndex(DAYS));
-        stage.league = cursor.getString(cursor.getColumnIndex(LEAGUE));
-        stage.shareText = cursor.getString(cursor.getColumnIndex(SHARE_TEXT));
-        stage.shareImage = cursor.getString(cursor.getColumnIndex(SHARE_IMAGE));
-        stage.startDate = cursor.getString(cursor.getColumnIndex(START_DATE));
-        stage.endDate = cursor.getString(cursor.getColumnIndex(END_DATE));
-        stage.month = cursor.getString(cursor.getColumnIndex(MONTH));
-        stage.order = cursor.getInt(cursor.getColumnIndex(ORDER));
-        return stage;
+        Calendar calendar = new Calendar();
+        calendar.name = cursor.getString(cursor.getColumnIndex(NAME));
+        calendar.days = cursor.getString(cursor.getColumnIndex(DAYS));
+        calendar.league = cursor.getString(cursor.getColumnIndex(LEAGUE));
+        calendar.shareText = cursor.getString(cursor.getColumnIndex(SHARE_TEXT));
+        calendar.shareImage = cursor.getString(cursor.getColumnIndex(SHARE_IMAGE));
+        calendar.startDate = cursor.getString(cursor.getColumnIndex(START_DATE));
+        calendar.endDate = cursor.getString(cursor.getColumnIndex(END_DATE));
+        calendar.month = cursor.getString(cursor.getColumnIndex(MONTH));
+        calendar.order = cursor.getInt(cursor.getColumnIndex(ORDER));
+        return calendar;
     }
 }

@@ -238,10 +238,10 @@ public class MProSurfActivity extends GenericActivity
 				if (cursor != null && cursor.getCount() > 0){
 				
 					while (cursor.moveToNext()){
-						Stage sd = Stage.getObject(cursor);
+						Stage stage = Stage.getObject(cursor);
 						
 						// Update instance array
-						stages.add(sd);
+						stages.add(stage);
 					}
 
 					navDrawerFragment.updateListView();
