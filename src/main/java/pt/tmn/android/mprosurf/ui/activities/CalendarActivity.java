@@ -308,7 +308,7 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
         try {
             Stage stage = (Stage) calendarView.getTag();
 
-            ContentValues newTaskValue = new ContentValues();
+            ContentValues values = new ContentValues();
 
             // A selected button means the stage already has an event, so the click removes it.
             // Otherwise it adds one.
@@ -320,7 +320,7 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
 
                 // The database gets an empty string, while the in-memory Stage gets null. The
                 // button state below follows the null.
-                newTaskValue.put("event_uri", "");
+                values.put("event_uri", "");
 
                 stage.eventUri = null;
 
@@ -351,7 +351,7 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
 
                 stage.eventUri = eventUri != null ? eventUri.toString() : null;
 
-                newTaskValue.put("event_uri", stage.eventUri);
+                values.put("event_uri", stage.eventUri);
 
                 // No uri means the calendar took no event (e.g. no calendar account), so no success
                 // is shown.
@@ -369,7 +369,7 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
             // The update matches rows by stage_name with LIKE. Every row whose name matches gets
             // the same event_uri, and % or _ in a name act as wildcards. No completion callback is
             // overridden, so the result is not observed.
-            asyncHandler.startUpdate(-1, null, DBProvider.STAGE_URI, newTaskValue, "stage_name LIKE ?", new String[]{stage.stageName});
+            asyncHandler.startUpdate(-1, null, DBProvider.STAGE_URI, values, "stage_name LIKE ?", new String[]{stage.stageName});
 
             // The analytics label is picked from the new selected state: selected means an event
             // was added.
@@ -414,13 +414,13 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int loader, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 
         Logger.printMessage(Logger.INFO, getClass().getSimpleName(), "[LoaderManager.LoaderCallbacks] onCreateLoader");
 
         CursorLoader cursorLoader = null;
 
-        switch (loader) {
+        switch (id) {
             case GET_STAGES_MESSAGE:
                 // Ascending start_date decides both the month order and the order of stages inside
                 // each month.
@@ -451,16 +451,16 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
 
                 while (cursor.moveToNext()) {
 
-                    Stage aux = Stage.getObject(cursor);
+                    Stage stage = Stage.getObject(cursor);
 
                     // Stages missing either date are left out of the calendar entirely.
-                    if (aux.startDate != null && aux.endDate != null) {
+                    if (stage.startDate != null && stage.endDate != null) {
 
-                        aux.days = MocheDateUtils.getDays(aux.startDate, aux.endDate);
+                        stage.days = MocheDateUtils.getDays(stage.startDate, stage.endDate);
 
                         // The month key comes from the start date only, so a stage that spans two
                         // months is listed once, under its starting month.
-                        String month = MocheDateUtils.getMonth(aux.startDate);
+                        String month = MocheDateUtils.getMonth(stage.startDate);
 
                         // The first stage of a new month registers the key in months, which keeps
                         // first-seen order for the sections.
@@ -469,7 +469,7 @@ public class CalendarActivity extends GenericGAActivity implements View.OnClickL
                             months.add(month);
                         }
 
-                        (calendar.get(month)).add(aux);
+                        (calendar.get(month)).add(stage);
 
                     }
                 }
