@@ -201,7 +201,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int queryType, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int queryType, Bundle args)
 	{
 		Loader<Cursor> loader = null;
 		
@@ -287,7 +287,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 	}
 	
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		Logger.d(this ,  "[LoaderManager.LoaderCallbacks][onLoaderReset]" );
 	}
@@ -297,50 +297,50 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 	{
 		layout.findViewById(R.id.bodyRelativeLayout).setOnTouchListener(this);
 		
-		Typeface futura = Typeface.createFromAsset(mainActivity.getAssets(), "Fonts/GothamCond-Bold.otf");
+		Typeface boldTypeface = Typeface.createFromAsset(mainActivity.getAssets(), "Fonts/GothamCond-Bold.otf");
 		
 		/***** INFO BUTTON *****/
 		Button infoButton = (Button)layout.findViewById(R.id.infoButton);
 		infoButton.setOnClickListener(this);
-		infoButton.setTypeface(futura);
+		infoButton.setTypeface(boldTypeface);
 		
 		/***** LIVE BUTTON *****/
 		Button liveButton = (Button)layout.findViewById(R.id.liveButton);
 		liveButton.setOnClickListener(this);
-		liveButton.setTypeface(futura);
+		liveButton.setTypeface(boldTypeface);
 		// Each tab is usable only when its argument flag is true; missing flags read as false.
 		liveButton.setEnabled( getArguments().getBoolean(RankingGalleryFragment.IS_LIVE_ARG) );
 		
 		/***** RESULT BUTTON *****/
 		Button resultsButton = (Button)layout.findViewById(R.id.resultsButton);
 		resultsButton.setOnClickListener(this);
-		resultsButton.setTypeface(futura);
+		resultsButton.setTypeface(boldTypeface);
 		resultsButton.setEnabled( getArguments().getBoolean(RankingGalleryFragment.HAS_RANKING_ARG) );
 		
 		/***** GALLERY BUTTON *****/
 		Button galleryButton = (Button)layout.findViewById(R.id.galleryButton);
 		galleryButton.setOnClickListener(this);
-		galleryButton.setTypeface(futura);
+		galleryButton.setTypeface(boldTypeface);
 		galleryButton.setEnabled( getArguments().getBoolean(RankingGalleryFragment.HAS_GALLERY_ARG) );
 		
 		/***** FEMALE WEB BUTTON *****/
 		Button femaleButton = (Button)layout.findViewById(R.id.femaleButton);
 		femaleButton.setOnClickListener(this);
-		femaleButton.setTypeface(futura);
+		femaleButton.setTypeface(boldTypeface);
 		femaleButton.setSelected( StringUtils.isBlank(stage.scoreboardMaleLink) && !StringUtils.isBlank(stage.scoreboardFemaleLink) );
 		femaleButton.setEnabled( getArguments().getBoolean(RankingGalleryFragment.IS_LIVE_ARG) );
 		
 		/***** MALE WEB BUTTON *****/
 		Button maleButton = (Button)layout.findViewById(R.id.maleButton);
 		maleButton.setOnClickListener(this);
-		maleButton.setTypeface(futura);
+		maleButton.setTypeface(boldTypeface);
 		maleButton.setSelected( !StringUtils.isBlank(stage.scoreboardMaleLink) );
 		maleButton.setEnabled( getArguments().getBoolean(RankingGalleryFragment.IS_LIVE_ARG) );
 		
 		/***** WILDCARD WEB BUTTON *****/
 		Button wildcardButton = (Button)layout.findViewById(R.id.wildcardButton);
 		wildcardButton.setOnClickListener(this);
-		wildcardButton.setTypeface(futura);
+		wildcardButton.setTypeface(boldTypeface);
 		wildcardButton.setSelected( StringUtils.isBlank(stage.scoreboardMaleLink) && StringUtils.isBlank(stage.scoreboardFemaleLink) && !StringUtils.isBlank(stage.wildCardslLink) );
 		
 		final WebView webView = (WebView) layout.findViewById(R.id.webView);
@@ -433,11 +433,11 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 			    	for(Gallery tempImage:RankingGalleryFragment.this.gallery)
 			    		images.add(tempImage.imageUrl);
 			    	
-			    	Intent it = new Intent(getContext(), ImageListActivity.class);
-					it.putStringArrayListExtra("imageUrl", images);
-					it.putExtra("title", place);
-					it.putExtra("position", position);
-					startActivity(it);
+			    	Intent intent = new Intent(getContext(), ImageListActivity.class);
+					intent.putStringArrayListExtra("imageUrl", images);
+					intent.putExtra("title", place);
+					intent.putExtra("position", position);
+					startActivity(intent);
 		    	}
 		    }
 		});
@@ -458,14 +458,14 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 			if(video.imageUrl != null)
 			{
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) ;
-				View vi = inflater.inflate(R.layout.view_video, null, false);
+				View view = inflater.inflate(R.layout.view_video, null, false);
 				
-				ImageView videoImageView = (ImageView)vi.findViewById(R.id.galleryImageView);
+				ImageView videoImageView = (ImageView)view.findViewById(R.id.galleryImageView);
 				videoImageView.setTag(video.videoURL);
 				videoImageView.setOnClickListener(this);
 				
 				ImageLoader.getInstance().displayImage(video.imageUrl, videoImageView);
-				views.add(vi);
+				views.add(view);
 
 				Logger.i(this, "Loading '%s'" , video.imageUrl);
 			}
@@ -580,7 +580,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 		// Three independent queries start at once and may complete in any order. Only the male
 		// handler refreshes the list view, so male rankings appear by default; female and wildcard
 		// results are only stored until their button is tapped.
-		AsyncQueryHandler asyncHandler = new AsyncQueryHandler(getContext().getContentResolver()) {
+		AsyncQueryHandler maleHandler = new AsyncQueryHandler(getContext().getContentResolver()) {
 		    @Override
 		    protected void onQueryComplete(int token, Object cookie, Cursor cursor)
 		    {
@@ -615,7 +615,7 @@ public class RankingGalleryFragment extends GenericGAFragment implements LoaderM
 
 		// The stage is matched on place, the "title" argument, not on stage.stageName. The token
 		// and cookie are unused because each handler instance handles only one query.
-		asyncHandler.startQuery(-1, null, DBProvider.RAW_URI, null,
+		maleHandler.startQuery(-1, null, DBProvider.RAW_URI, null,
 			"SELECT stage_ranking_item.position, stage_ranking_item.score, ranking_item.name FROM stage_ranking_item , ranking_item WHERE stage_ranking_item.ranking_item_id=ranking_item._id AND stage_ranking_item.stage_id LIKE '"
 			+ escapeSqlLiteral(place)
 			+ "' AND ranking_item.type_table_id LIKE 'Masculino' AND stage_ranking_item.position != 0 ORDER BY stage_ranking_item.position ASC", null, null);
