@@ -129,8 +129,8 @@ public class ImageListActivity extends GenericGAActivity implements View.OnClick
         // GALLERY_ARG must hold a Serializable List of images, and it is passed on through a raw
         // cast. The starting page comes from POSITION_ARG, defaulting to 0, and is applied only
         // after the adapter is set.
-        ViewPager aViewPager = (ViewPager) findViewById(R.id.imagesViewPager);
-        aViewPager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), (List) getIntent().getSerializableExtra(GALLERY_ARG)));
+        ViewPager viewPager = (ViewPager) findViewById(R.id.imagesViewPager);
+        viewPager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), (List) getIntent().getSerializableExtra(GALLERY_ARG)));
 
         ((ViewPager) findViewById(R.id.imagesViewPager)).setCurrentItem(getIntent().getIntExtra(POSITION_ARG, 0));
     }

@@ -141,13 +141,13 @@ ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseList
 		if (groupPosition == selectedMenu){
 			// Collapsing the selected group would drop the checked child row, so the group row is
 			// checked instead to keep the highlight.
-			ExpandableListView global = (ExpandableListView) layout.findViewById(R.id.menuListView);
+			ExpandableListView menuListView = (ExpandableListView) layout.findViewById(R.id.menuListView);
 			// getFlatListPosition accounts for the header row, so positions stay aligned with
 			// setItemChecked.
-			int position = global.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition));
+			int position = menuListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition));
 			
 			// select the position to highlight
-			global.setItemChecked(position, true);
+			menuListView.setItemChecked(position, true);
 		}
 	}
 
@@ -162,11 +162,11 @@ ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseList
 		// if it's the menu already selected and is a submenu selected
 		if (groupPosition == selectedMenu && selectedSubMenu != -1){
 			// Reopening the selected group restores the checked state on its selected child.
-			ExpandableListView global = (ExpandableListView) layout.findViewById(R.id.menuListView);
-			int position = global.getFlatListPosition(ExpandableListView.getPackedPositionForChild(selectedMenu, selectedSubMenu));
+			ExpandableListView menuListView = (ExpandableListView) layout.findViewById(R.id.menuListView);
+			int position = menuListView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(selectedMenu, selectedSubMenu));
 			
 			// select the position to highlight
-			global.setItemChecked(position, true);
+			menuListView.setItemChecked(position, true);
 		}
 	}
 
@@ -305,11 +305,11 @@ ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseList
 	 */
 	public void selectLiveStage(int position, int submenu){
 		// Checks the group row even when a submenu is given, then applies the selection.
-		ExpandableListView global = (ExpandableListView) layout.findViewById(R.id.menuListView);
-		int menuPosition = global.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position));
+		ExpandableListView menuListView = (ExpandableListView) layout.findViewById(R.id.menuListView);
+		int menuPosition = menuListView.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position));
 		
 		// select the position to highlight
-		global.setItemChecked(menuPosition, true);
+		menuListView.setItemChecked(menuPosition, true);
 
 		// mark the selected item
 		selectItem(position, submenu);

@@ -210,49 +210,49 @@ public class StageFragment extends GenericGAFragment implements View.OnClickList
         Typeface blackFont = Typeface.createFromAsset(mainActivity.getAssets(), "Fonts/GothamCond-Black.otf");
         Typeface mediumFont = Typeface.createFromAsset(mainActivity.getAssets(), "Fonts/GothamCond-Medium.otf");
 
-        Button b;
+        Button button;
 
-        b = layout.findViewById(R.id.infoButton);
-        b.setOnClickListener(this);
-        b.setTypeface(boldFont);
-        b.setSelected(true);
-        currentButton = b;
+        button = layout.findViewById(R.id.infoButton);
+        button.setOnClickListener(this);
+        button.setTypeface(boldFont);
+        button.setSelected(true);
+        currentButton = button;
 
-        b = layout.findViewById(R.id.liveButton);
-        b.setOnClickListener(this);
-        b.setTypeface(boldFont);
+        button = layout.findViewById(R.id.liveButton);
+        button.setOnClickListener(this);
+        button.setTypeface(boldFont);
         // isLive, hasRanking and hasGallery are still false here, so these buttons start disabled
         // until updateUI sets them.
-        b.setEnabled(isLive);
+        button.setEnabled(isLive);
 
-        b = layout.findViewById(R.id.resultsButton);
-        b.setOnClickListener(this);
-        b.setTypeface(boldFont);
-        b.setEnabled(isLive || hasRanking);
+        button = layout.findViewById(R.id.resultsButton);
+        button.setOnClickListener(this);
+        button.setTypeface(boldFont);
+        button.setEnabled(isLive || hasRanking);
 
-        b = layout.findViewById(R.id.galleryButton);
-        b.setOnClickListener(this);
-        b.setTypeface(boldFont);
-        b.setEnabled(hasGallery);
+        button = layout.findViewById(R.id.galleryButton);
+        button.setOnClickListener(this);
+        button.setTypeface(boldFont);
+        button.setEnabled(hasGallery);
 
-        TextView v;
+        TextView textView;
 
-        v = layout.findViewById(R.id.descriptionTextView);
-        v.setTypeface(mediumFont);
+        textView = layout.findViewById(R.id.descriptionTextView);
+        textView.setTypeface(mediumFont);
 
-        v = layout.findViewById(R.id.titleTextView);
-        v.setTypeface(blackFont);
+        textView = layout.findViewById(R.id.titleTextView);
+        textView.setTypeface(blackFont);
 
-        WebView wv = layout.findViewById(R.id.webView);
-        WebSettings s = wv.getSettings();
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setJavaScriptEnabled(true);
-        s.setPluginState(WebSettings.PluginState.ON);
-        s.setAppCacheEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setLoadWithOverviewMode(true);
+        WebView webView = layout.findViewById(R.id.webView);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setPluginState(WebSettings.PluginState.ON);
+        settings.setAppCacheEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setLoadWithOverviewMode(true);
 
-        wv.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
         });
     }
 
@@ -332,9 +332,9 @@ public class StageFragment extends GenericGAFragment implements View.OnClickList
      */
     private void showPlayer(boolean show) {
 
-        ImageButton b = layout.findViewById(R.id.playButton);
-        b.setOnClickListener(this);
-        b.setVisibility(show ? View.VISIBLE : View.GONE);
+        ImageButton playButton = layout.findViewById(R.id.playButton);
+        playButton.setOnClickListener(this);
+        playButton.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private void didTapOnInfo() {
